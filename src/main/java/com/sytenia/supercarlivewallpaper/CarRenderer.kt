@@ -1,0 +1,196 @@
+package com.sytenia.supercarlivewallpaper
+
+import com.badlogic.gdx.graphics.g2d.Sprite
+import com.badlogic.gdx.graphics.g2d.k
+import com.badlogic.gdx.math.Matrix4
+
+/**
+ * Loads its four textures on construction. layoutScene must run before render, because road, car
+ * and smoke are lateinit and are assigned only there.
+ */
+class CarRenderer(private val am: b.b.a.m.e, private val size: Float) {
+    private val roadOffset = FloatArray(2)
+    private val screenWidth = b.b.a.g.b.getWidth()
+    private val screenHeight = b.b.a.g.b.getHeight()
+    private val roadAngle = 90f
+    private var centerX = screenWidth * 0.5f
+    private var centerY = screenHeight * 0.44f
+    private var carX = 0f
+    private var carY = 0f
+    private var lightYOffset = 0f
+    private var lightRightOffset = 0f
+    private var lightLeftOffset = 0f
+    private var rotMatrix = Matrix4()
+    /**
+     * This is the limit of the car's sideways shift from carX. For example, size 1000 allows ±242.
+     */
+    private val maxX = 0.242f * size
+    private val minX = -maxX
+    private lateinit var road: Sprite
+    private var roadTimer = 0f
+    private var smokeStage = 0
+    private var smokeScale = 0.95f
+    private var smokeAlpha = 0f
+    private lateinit var car: Sprite
+    private lateinit var smoke: Sprite
+
+    fun layoutScene() {
+        smoke = createSprite("dashboard/smoke.png", 0f, 0f, size * 0.6f, size * 0.15f)
+        smoke.a(smoke.p() * 0.5f, smoke.j() * 0.5f)
+        road = createSprite("road.jpg", 0f, 0f, size * 0.3f, size)
+        car = createSprite("cars/car.png", 0f, 0f, size * 0.5548f, size * 0.4f)
+        car.a(car.p() * 0.5f, car.j() * 1.5f)
+        carX = centerX - car.p() * 0.5f
+        carY = centerY - car.j() * 0.5f - size * 0.26f
+        lightLeftOffset =
+            car.p() * 0.53f - size * 0.9f * 0.5f
+        lightRightOffset =
+            car.p() * 0.49f - size * 0.9f * 0.5f
+        lightYOffset = carY + car.j() * 1.56f - 0.9f * size * 0.5f
+        // Offset of the second road copy: (size, 0) rotated by the road angle
+        val vec2 = floatArrayOf(size, 0.0f)
+        // A roadAngle of 90 gives cos ≈ 0 and sin = 1, so roadOffset is about (0, size). With size
+        // 1000 that is roughly (0, 1000).
+        val angleRad = Math.toRadians(this.roadAngle.toDouble())
+        roadOffset[0] =
+            Math.cos(angleRad).toFloat() * vec2[0] - Math.sin(angleRad).toFloat() * vec2[1]
+        roadOffset[1] =
+            Math.sin(angleRad).toFloat() * vec2[0] + Math.cos(angleRad).toFloat() * vec2[1]
+    }
+
+    init {
+        loadTexture("road.jpg")
+        loadTexture("cars/car.png")
+        loadTexture("dashboard/smoke.png")
+        loadTexture("cars/light.png")
+    }
+
+    fun render(
+        batch: k,
+        deltaTime: Float,
+        move: FloatArray,
+        boost: Boolean,
+        light: Sprite,
+        carLightOn: Boolean
+    ) {
+        val cosAngle: Float
+        val carXPos: Float
+
+        // The road scrolls at 80 units per second. It wraps at 0.4075 × screenHeight so the value
+        // stays bounded: a 2000-high screen wraps at 815.
+        roadTimer = roadTimer + 80f * deltaTime
+        roadTimer = roadTimer % (0.4075f * screenHeight)
+        rotMatrix.d(1.0f, 0.0f, 0.0f, -roadAngle)
+        rotMatrix.c(centerX, centerY, screenHeight * 0.2f - roadTimer)
+        batch.b(rotMatrix)
+        road.a(batch)
+
+        // The second road copy is drawn shifted by roadOffset from the first, using the same
+        // roadTimer term.
+        rotMatrix.d(1.0f, 0.0f, 0.0f, -roadAngle)
+        rotMatrix.c(centerX, centerY - roadOffset[0], roadOffset[1] + screenHeight * 0.2f - roadTimer)
+        batch.b(rotMatrix)
+        road.a(batch)
+
+        rotMatrix.b(0.0f, 0.0f, 0.0f)
+        batch.b(rotMatrix)
+        // Smoke is handled after both road copies and before the car in each frame.
+        updateSmoke(batch, deltaTime, boost)
+
+        // move[0] is scaled by half the size, then clamped to [minX, maxX]. With size 1000,
+        // move[0] = 0.6 gives 300, which clamps to 242.
+        val d2 = move[0] * 0.5f * size
+        if (d2 > maxX) {
+            cosAngle = maxX
+        } else if (d2 < minX) {
+            cosAngle = minX
+        } else {
+            cosAngle = d2
+        }
+        carXPos = cosAngle + carX
+        car.b(carXPos, carY)
+
+        // Passes 0.75 − 0.25 × move[1]. move[1] = 1 gives 0.5, 0 gives 0.75, and −1 gives 1.0. The
+        // lights below use the same value.
+        car.c(0.75f - move[1] * 0.25f)
+        car.a(batch)
+
+        // Both lights are drawn with the one light sprite, repositioned between the two draws
+        // relative to the car's new place.
+        if (carLightOn) {
+
+            light.c(0.75f - move[1] * 0.25f)
+
+            light.b(
+                car.q() + lightLeftOffset - car.p() * 0.5f * car.m(),
+                lightYOffset - car.j() * car.n()
+            )
+            light.a(batch)
+            light.b(
+                car.q() + this.lightRightOffset + car.p() * 0.42f * car.m(),
+                lightYOffset - car.j() * car.n()
+            )
+            light.a(batch)
+        }
+    }
+
+    private fun updateSmoke(spriteBatch: k, delta: Float, boost: Boolean) {
+        when (smokeStage) {
+            // Smoke starts only on a frame whose deltaTime exceeds 0.4 while boost is set.
+            0 -> if (boost && delta > 0.4) {
+                smokeStage += 1
+            }
+            1 -> {
+                // The fade-in adds 0.02 per frame, so full alpha takes 50 frames. Releasing boost
+                // earlier moves straight to the fade-out.
+                smokeScale += 0.01f
+                smokeAlpha += 0.02f
+                if (smokeAlpha >= 1.0f) {
+                    smokeAlpha = 1.0f
+                    smokeStage += 1
+                } else {
+                    if (!boost) {
+                        smokeStage += 1
+                    }
+                }
+            }
+            2 -> {
+                // The fade-out takes 0.005 per frame, 200 frames from full alpha. It then restores
+                // the start scale so the next puff begins the same way.
+                smokeScale += 0.005f
+                smokeAlpha -= 0.005f
+                if (smokeAlpha <= 0.0f) {
+                    smokeAlpha = 0.0f
+                    smokeScale = 0.95f
+                    smokeStage = 0
+                }
+            }
+        }
+
+        smoke.b(car.q(), car.r() + car.j() * 0.7f)
+        smoke.a(smokeAlpha)
+        smoke.c(smokeScale)
+        smoke.a(spriteBatch)
+    }
+
+    private fun loadTexture(fileName: String) {
+        val parameter = b.b.a.m.g.p.b_2()
+        parameter.g = b.b.a.q.m.b_2.Linear
+        parameter.f = b.b.a.q.m.b_2.Linear
+        am.a(fileName, b.b.a.q.m::class.java, parameter)
+    }
+
+    private fun createSprite(
+        fileName: String,
+        x: Float,
+        y: Float,
+        width: Float,
+        height: Float
+    ): Sprite {
+        val sprite = Sprite(am.a(fileName, b.b.a.q.m::class.java))
+        // x and y are treated as the centre: the values passed are shifted back by half the width
+        // and height.
+        sprite.b(x - width * 0.5f, y - height * 0.5f, width, height)
+        return sprite
+    }
+}

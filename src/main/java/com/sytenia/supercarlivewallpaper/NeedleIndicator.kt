@@ -1,0 +1,72 @@
+package com.sytenia.supercarlivewallpaper
+
+/**
+ * A gauge needle sprite that rotates around a fixed pivot in proportion to a value.
+ *
+ * @param angle start angle; the needle's base rotation is `360 - angle`.
+ * @param rotationSpeed rotation per unit of value.
+ */
+class NeedleIndicator(
+    private val assets: b.b.a.m.e,
+    private val fileName: String,
+    private val spriteOffset: Float,
+    private val pivotX: Float,
+    private val pivotY: Float,
+    private val spriteWidth: Float,
+    private val spriteHeight: Float,
+    angle: Float,
+    private val rotationSpeed: Float,
+    private val clockwise: Boolean = true
+) {
+
+    /**
+     * Angle 30 gives a base rotation of 330.
+     */
+    private val baseAngle = 360 - angle
+    private lateinit var indicatorSprite: com.badlogic.gdx.graphics.g2d.j
+
+    init {
+        loadTexture(fileName)
+    }
+
+    /**
+     * indicatorSprite is lateinit, so calling draw before this throws.
+     */
+    fun layoutSprite() {
+        indicatorSprite = createSprite(fileName, 0f, 0f, spriteWidth, spriteHeight)
+        // The 0.78f * spriteHeight and spriteOffset * 0.5f terms appear here and on the next line
+        // with opposite signs. Change them together.
+        indicatorSprite.a(spriteWidth * 0.5f, -spriteOffset * 0.5f + spriteHeight * 0.78f)
+        indicatorSprite.b(pivotX - spriteWidth * 0.5f, pivotY - spriteHeight * 0.78f + spriteOffset * 0.5f)
+    }
+
+    fun draw(batch: com.badlogic.gdx.graphics.g2d.k, value: Float) {
+        if (clockwise) {
+            // With baseAngle 330, value 50 and rotationSpeed 2, this gives 230. The other
+            // direction gives 430.
+            indicatorSprite.b(baseAngle - value * rotationSpeed)
+        } else {
+            indicatorSprite.b(baseAngle + value * rotationSpeed)
+        }
+        indicatorSprite.a(batch)
+    }
+
+    private fun loadTexture(path: String) {
+        val params = b.b.a.m.g.p.b_2()
+        params.g = b.b.a.q.m.b_2.Linear
+        params.f = b.b.a.q.m.b_2.Linear
+        assets.a(path, b.b.a.q.m::class.java, params)
+    }
+
+    private fun createSprite(
+        path: String,
+        x: Float,
+        y: Float,
+        width: Float,
+        height: Float
+    ): com.badlogic.gdx.graphics.g2d.j {
+        val sprite = com.badlogic.gdx.graphics.g2d.j(assets.a(path, b.b.a.q.m::class.java))
+        sprite.b(x - width * 0.5f, y - height * 0.5f, width, height)
+        return sprite
+    }
+}
