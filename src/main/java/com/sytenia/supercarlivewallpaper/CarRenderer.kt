@@ -1,17 +1,17 @@
 package com.sytenia.supercarlivewallpaper
 
 import com.badlogic.gdx.graphics.g2d.Sprite
-import com.badlogic.gdx.graphics.g2d.k
+import com.badlogic.gdx.graphics.g2d.SpriteBatch
 import com.badlogic.gdx.math.Matrix4
 
 /**
  * Loads its four textures on construction. layoutScene must run before render, because road, car
  * and smoke are lateinit and are assigned only there.
  */
-class CarRenderer(private val am: b.b.a.m.e, private val size: Float) {
+class CarRenderer(private val am: com.badlogic.gdx.assets.AssetManager, private val size: Float) {
     private val roadOffset = FloatArray(2)
-    private val screenWidth = b.b.a.g.b.getWidth()
-    private val screenHeight = b.b.a.g.b.getHeight()
+    private val screenWidth = com.badlogic.gdx.Gdx.graphics.getWidth()
+    private val screenHeight = com.badlogic.gdx.Gdx.graphics.getHeight()
     private val roadAngle = 90f
     private var centerX = screenWidth * 0.5f
     private var centerY = screenHeight * 0.44f
@@ -36,17 +36,17 @@ class CarRenderer(private val am: b.b.a.m.e, private val size: Float) {
 
     fun layoutScene() {
         smoke = createSprite("dashboard/smoke.png", 0f, 0f, size * 0.6f, size * 0.15f)
-        smoke.a(smoke.p() * 0.5f, smoke.j() * 0.5f)
+        smoke.setOrigin(smoke.width * 0.5f, smoke.height * 0.5f)
         road = createSprite("road.jpg", 0f, 0f, size * 0.3f, size)
         car = createSprite("cars/car.png", 0f, 0f, size * 0.5548f, size * 0.4f)
-        car.a(car.p() * 0.5f, car.j() * 1.5f)
-        carX = centerX - car.p() * 0.5f
-        carY = centerY - car.j() * 0.5f - size * 0.26f
+        car.setOrigin(car.width * 0.5f, car.height * 1.5f)
+        carX = centerX - car.width * 0.5f
+        carY = centerY - car.height * 0.5f - size * 0.26f
         lightLeftOffset =
-            car.p() * 0.53f - size * 0.9f * 0.5f
+            car.width * 0.53f - size * 0.9f * 0.5f
         lightRightOffset =
-            car.p() * 0.49f - size * 0.9f * 0.5f
-        lightYOffset = carY + car.j() * 1.56f - 0.9f * size * 0.5f
+            car.width * 0.49f - size * 0.9f * 0.5f
+        lightYOffset = carY + car.height * 1.56f - 0.9f * size * 0.5f
         // Offset of the second road copy: (size, 0) rotated by the road angle
         val vec2 = floatArrayOf(size, 0.0f)
         // A roadAngle of 90 gives cos ≈ 0 and sin = 1, so roadOffset is about (0, size). With size
@@ -66,7 +66,7 @@ class CarRenderer(private val am: b.b.a.m.e, private val size: Float) {
     }
 
     fun render(
-        batch: k,
+        batch: SpriteBatch,
         deltaTime: Float,
         move: FloatArray,
         boost: Boolean,
@@ -80,20 +80,20 @@ class CarRenderer(private val am: b.b.a.m.e, private val size: Float) {
         // stays bounded: a 2000-high screen wraps at 815.
         roadTimer = roadTimer + 80f * deltaTime
         roadTimer = roadTimer % (0.4075f * screenHeight)
-        rotMatrix.d(1.0f, 0.0f, 0.0f, -roadAngle)
-        rotMatrix.c(centerX, centerY, screenHeight * 0.2f - roadTimer)
-        batch.b(rotMatrix)
-        road.a(batch)
+        rotMatrix.setToRotation(1.0f, 0.0f, 0.0f, -roadAngle)
+        rotMatrix.trn(centerX, centerY, screenHeight * 0.2f - roadTimer)
+        batch.setTransformMatrix(rotMatrix)
+        road.draw(batch)
 
         // The second road copy is drawn shifted by roadOffset from the first, using the same
         // roadTimer term.
-        rotMatrix.d(1.0f, 0.0f, 0.0f, -roadAngle)
-        rotMatrix.c(centerX, centerY - roadOffset[0], roadOffset[1] + screenHeight * 0.2f - roadTimer)
-        batch.b(rotMatrix)
-        road.a(batch)
+        rotMatrix.setToRotation(1.0f, 0.0f, 0.0f, -roadAngle)
+        rotMatrix.trn(centerX, centerY - roadOffset[0], roadOffset[1] + screenHeight * 0.2f - roadTimer)
+        batch.setTransformMatrix(rotMatrix)
+        road.draw(batch)
 
-        rotMatrix.b(0.0f, 0.0f, 0.0f)
-        batch.b(rotMatrix)
+        rotMatrix.setToTranslation(0.0f, 0.0f, 0.0f)
+        batch.setTransformMatrix(rotMatrix)
         // Smoke is handled after both road copies and before the car in each frame.
         updateSmoke(batch, deltaTime, boost)
 
@@ -108,33 +108,33 @@ class CarRenderer(private val am: b.b.a.m.e, private val size: Float) {
             cosAngle = d2
         }
         carXPos = cosAngle + carX
-        car.b(carXPos, carY)
+        car.setPosition(carXPos, carY)
 
         // Passes 0.75 − 0.25 × move[1]. move[1] = 1 gives 0.5, 0 gives 0.75, and −1 gives 1.0. The
         // lights below use the same value.
-        car.c(0.75f - move[1] * 0.25f)
-        car.a(batch)
+        car.setScale(0.75f - move[1] * 0.25f)
+        car.draw(batch)
 
         // Both lights are drawn with the one light sprite, repositioned between the two draws
         // relative to the car's new place.
         if (carLightOn) {
 
-            light.c(0.75f - move[1] * 0.25f)
+            light.setScale(0.75f - move[1] * 0.25f)
 
-            light.b(
-                car.q() + lightLeftOffset - car.p() * 0.5f * car.m(),
-                lightYOffset - car.j() * car.n()
+            light.setPosition(
+                car.x + lightLeftOffset - car.width * 0.5f * car.scaleX,
+                lightYOffset - car.height * car.scaleY
             )
-            light.a(batch)
-            light.b(
-                car.q() + this.lightRightOffset + car.p() * 0.42f * car.m(),
-                lightYOffset - car.j() * car.n()
+            light.draw(batch)
+            light.setPosition(
+                car.x + this.lightRightOffset + car.width * 0.42f * car.scaleX,
+                lightYOffset - car.height * car.scaleY
             )
-            light.a(batch)
+            light.draw(batch)
         }
     }
 
-    private fun updateSmoke(spriteBatch: k, delta: Float, boost: Boolean) {
+    private fun updateSmoke(spriteBatch: SpriteBatch, delta: Float, boost: Boolean) {
         when (smokeStage) {
             // Smoke starts only on a frame whose deltaTime exceeds 0.4 while boost is set.
             0 -> if (boost && delta > 0.4) {
@@ -167,17 +167,17 @@ class CarRenderer(private val am: b.b.a.m.e, private val size: Float) {
             }
         }
 
-        smoke.b(car.q(), car.r() + car.j() * 0.7f)
-        smoke.a(smokeAlpha)
-        smoke.c(smokeScale)
-        smoke.a(spriteBatch)
+        smoke.setPosition(car.x, car.y + car.height * 0.7f)
+        smoke.setAlpha(smokeAlpha)
+        smoke.setScale(smokeScale)
+        smoke.draw(spriteBatch)
     }
 
     private fun loadTexture(fileName: String) {
-        val parameter = b.b.a.m.g.p.b_2()
-        parameter.g = b.b.a.q.m.b_2.Linear
-        parameter.f = b.b.a.q.m.b_2.Linear
-        am.a(fileName, b.b.a.q.m::class.java, parameter)
+        val parameter = com.badlogic.gdx.assets.loaders.TextureLoader.TextureParameter()
+        parameter.magFilter = com.badlogic.gdx.graphics.Texture.TextureFilter.Linear
+        parameter.minFilter = com.badlogic.gdx.graphics.Texture.TextureFilter.Linear
+        am.load(fileName, com.badlogic.gdx.graphics.Texture::class.java, parameter)
     }
 
     private fun createSprite(
@@ -187,10 +187,10 @@ class CarRenderer(private val am: b.b.a.m.e, private val size: Float) {
         width: Float,
         height: Float
     ): Sprite {
-        val sprite = Sprite(am.a(fileName, b.b.a.q.m::class.java))
+        val sprite = Sprite(am.get(fileName, com.badlogic.gdx.graphics.Texture::class.java))
         // x and y are treated as the centre: the values passed are shifted back by half the width
         // and height.
-        sprite.b(x - width * 0.5f, y - height * 0.5f, width, height)
+        sprite.setBounds(x - width * 0.5f, y - height * 0.5f, width, height)
         return sprite
     }
 }

@@ -54,25 +54,25 @@ class DashboardWidget(
         bigWhiteGauge = TickMarks(
             assetManager, "dashboard/right/bigwhite.png", markerSize,
             baseX, baseY, 0.00834f * scale, 0.06204f * scale,
-            arcStart, arcStart, -20f, arcSweep, 5, flipped = flipped,
+            arcStart, arcStart, -20f, arcSweep, 5, clockwise = flipped,
         )
 
         smallWhiteGauge = TickMarks(
             assetManager, "dashboard/right/smallwhite.png", markerSize * 0.93f,
             baseX, baseY, 0.003f * scale, 0.0507f * scale,
-            arcStart - 10f, arcStart, -20f, arcSweep, 5, flipped = flipped
+            arcStart - 10f, arcStart, -20f, arcSweep, 5, clockwise = flipped
         )
 
         bigRedGauge = TickMarks(
             assetManager, "dashboard/right/bigred.png", markerSize,
             baseX, baseY, 0.00834f * scale, 0.06204f * scale,
-            arcStart - 100f, arcStart, -20f, arcSweep, 2, flipped = flipped
+            arcStart - 100f, arcStart, -20f, arcSweep, 2, clockwise = flipped
         )
 
         smallRedGauge = TickMarks(
             assetManager, "dashboard/right/smallred.png", markerSize * 0.93f,
             baseX, baseY, 0.003f * scale, 0.0507f * scale,
-            arcStart - 110f, arcStart, -20f, arcSweep, 1, flipped = flipped
+            arcStart - 110f, arcStart, -20f, arcSweep, 1, clockwise = flipped
         )
 
         indicator = NeedleIndicator(
@@ -92,7 +92,7 @@ class DashboardWidget(
      * and the toroid.
      */
     fun draw(batch: SpriteBatch) {
-        val pct: Float = SystemMonitor.temperature
+        val pct: Float = SystemMonitor.tempFactor
         bigWhiteGauge.draw(batch, pct)
         bigRedGauge.draw(batch, pct)
         smallRedGauge.draw(batch, pct)
@@ -100,7 +100,7 @@ class DashboardWidget(
         temperatureSymbol.draw(batch)
         hLetter.draw(batch)
         cLetter.draw(batch)
-        temperatureText.draw(batch, SystemMonitor.memoryFree.toInt().toString() + "\u00b0C")
+        temperatureText.draw(batch, SystemMonitor.temperature.toInt().toString() + "\u00b0C")
         toroid.draw(batch, pct.toFloat())
         indicator.draw(batch, pct)
     }

@@ -1,10 +1,10 @@
 package com.sytenia.supercarlivewallpaper
 
 import android.os.SystemClock
-import b.b.a.Gdx
-import b.b.a.m.AssetManager
-import b.b.a.n.Sound
-import com.badlogic.gdx.graphics.g2d.k
+import com.badlogic.gdx.Gdx
+import com.badlogic.gdx.assets.AssetManager
+import com.badlogic.gdx.audio.Sound
+import com.badlogic.gdx.graphics.g2d.SpriteBatch
 
 class EngineSimulator(
     private val am: AssetManager,
@@ -110,16 +110,16 @@ class EngineSimulator(
         lightOnButton     = PulseButton(am, "dashboard/lighton.png",  centerX - 0.9f * size,          buttonTop, 0.15168001f * size,    0.12f * size)
         lightOffButton    = PulseButton(am, "dashboard/lightoff.png", centerX - 0.9f * size,          buttonTop, 0.15168001f * size,    0.12f * size)
 
-        if (::base.isInitialized) { base.stop(); base.a() }
-        if (::throttle.isInitialized) { throttle.stop(); throttle.a() }
-        if (::throttle2.isInitialized) { throttle2.stop(); throttle2.a() }
+        if (::base.isInitialized) { base.stop(); base.dispose() }
+        if (::throttle.isInitialized) { throttle.stop(); throttle.dispose() }
+        if (::throttle2.isInitialized) { throttle2.stop(); throttle2.dispose() }
 
         if (soundEnabled) {
-            am.b("sounds/throttle$soundNr.ogg", Sound::class.java)
-            am.b("sounds/throttle${soundNr}_fast.ogg", Sound::class.java)
-            am.b("sounds/start.ogg", Sound::class.java)
-            am.b("sounds/engine.wav", Sound::class.java)
-            am.b("sounds/manopola.ogg", Sound::class.java)
+            am.load("sounds/throttle$soundNr.ogg", Sound::class.java)
+            am.load("sounds/throttle${soundNr}_fast.ogg", Sound::class.java)
+            am.load("sounds/start.ogg", Sound::class.java)
+            am.load("sounds/engine.wav", Sound::class.java)
+            am.load("sounds/manopola.ogg", Sound::class.java)
         }
     }
 
@@ -212,7 +212,7 @@ class EngineSimulator(
         updateDelta()
         when (state) {
             0 -> {
-                start.a(1f)
+                start.play(1f)
                 isSoundPending = true
                 stateStartTime = SystemClock.uptimeMillis()
                 baseVolume = 0f
@@ -228,16 +228,16 @@ class EngineSimulator(
                     engineLoad = 0.00003f
                 }
                 if (SystemClock.uptimeMillis() > stateStartTime + 1400) {
-                    engineSoundId = base.a(baseVolume, basePitch, 0f)
-                    throttleSoundId = throttle.a(throttleVolume, throttlePitch, 0f)
-                    throttleSoundId2 = throttle2.a(throttleLevel * throttleVolume, throttlePitch, 0f)
+                    engineSoundId = base.play(baseVolume, basePitch, 0f)
+                    throttleSoundId = throttle.play(throttleVolume, throttlePitch, 0f)
+                    throttleSoundId2 = throttle2.play(throttleLevel * throttleVolume, throttlePitch, 0f)
                     state = 21
                 }
             }
             21 -> {
                 // Fade in the engine sound
                 if (baseVolume < 1) {
-                    base.a(engineSoundId, baseVolume)
+                    base.setVolume(engineSoundId, baseVolume)
                     baseVolume += 0.03f
                 } else {
                     state = 2
@@ -248,9 +248,9 @@ class EngineSimulator(
                 // 0.535. At full throttle they are 1.869 and 1.99.
                 if (basePitch != 1f) basePitch = smoothThrottle + 0.869f
                 if (throttlePitch != 1f) throttlePitch = 1.48f * smoothThrottle * smoothThrottle + 0.51f
-                base.b(engineSoundId, basePitch)
-                throttle.b(throttleSoundId, throttlePitch)
-                throttle2.b(throttleSoundId2, throttlePitch)
+                base.setPitch(engineSoundId, basePitch)
+                throttle.setPitch(throttleSoundId, throttlePitch)
+                throttle2.setPitch(throttleSoundId2, throttlePitch)
 
                 if (pedal.isPressed) {
                     if (smoothDelta >= -0.04f && throttleVolume < 1f) {
@@ -260,20 +260,20 @@ class EngineSimulator(
                         throttleVolume = 0f
                         baseVolume = 0f
                     }
-                    throttle.a(throttleSoundId, throttleVolume)
-                    throttle2.a(throttleSoundId2, throttleLevel * throttleVolume)
-                    base.a(engineSoundId, baseVolume)
+                    throttle.setVolume(throttleSoundId, throttleVolume)
+                    throttle2.setVolume(throttleSoundId2, throttleLevel * throttleVolume)
+                    base.setVolume(engineSoundId, baseVolume)
                 } else {
                     // While the pedal is released, throttleVolume sinks by 0.005 per tick toward
                     // 65% of smoothThrottle, and baseVolume climbs back toward 1.
                     if (throttleVolume > smoothThrottle * 0.65f) {
                         throttleVolume -= 0.005f
-                        throttle.a(throttleSoundId, throttleVolume)
-                        throttle2.a(throttleSoundId2, throttleLevel * throttleVolume)
+                        throttle.setVolume(throttleSoundId, throttleVolume)
+                        throttle2.setVolume(throttleSoundId2, throttleLevel * throttleVolume)
                     }
                     if (baseVolume < 0.995f) {
                         baseVolume += 0.005f
-                        base.a(engineSoundId, baseVolume)
+                        base.setVolume(engineSoundId, baseVolume)
                     }
                 }
 
@@ -296,18 +296,18 @@ class EngineSimulator(
                 currentPitch = gearPitches[1]
                 engineLoad = currentPitch * throttleLevel
 
-                base.b(engineSoundId, basePitch)
-                throttle.b(throttleSoundId, throttlePitch)
-                throttle2.b(throttleSoundId2, throttlePitch)
+                base.setPitch(engineSoundId, basePitch)
+                throttle.setPitch(throttleSoundId, throttlePitch)
+                throttle2.setPitch(throttleSoundId2, throttlePitch)
 
                 // From volume 1, a 0.06-per-tick fade needs 17 ticks to reach zero and enter state
                 // 4.
                 if (basePitch < 0.5f) {
                     baseVolume -= 0.06f
                     throttleVolume -= 0.06f
-                    base.a(engineSoundId, baseVolume)
-                    throttle.a(throttleSoundId, throttleVolume)
-                    throttle2.a(throttleSoundId2, throttleLevel * throttleVolume)
+                    base.setVolume(engineSoundId, baseVolume)
+                    throttle.setVolume(throttleSoundId, throttleVolume)
+                    throttle2.setVolume(throttleSoundId2, throttleLevel * throttleVolume)
                 }
                 if (baseVolume <= 0f) {
                     base.stop()
@@ -381,14 +381,14 @@ class EngineSimulator(
         if (brake.isOn()) brake.setOn(false)
     }
 
-    fun draw(batch: k, idle: Boolean) {
+    fun draw(batch: SpriteBatch, idle: Boolean) {
         powerButton.draw(batch)
         if (isLightOn) lightOnButton.draw(batch) else lightOffButton.draw(batch)
 
         // When idle, only the buttons are drawn and the simulation pauses, but the fade keeps
         // advancing.
         if (!idle) {
-            pedal.draw(batch)
+            pedal.drawSprite(batch)
             brake.draw(batch, engineLoad)
             shiftDownButton.draw(batch)
             shiftUpButton.draw(batch)
@@ -449,8 +449,8 @@ class EngineSimulator(
         if (soundEnabled) {
             throttle  = am.get("sounds/throttle$soundNr.ogg")
             throttle2 = am.get("sounds/throttle${soundNr}_fast.ogg")
-            throttleSoundId  = throttle.a(throttleVolume, throttlePitch, 0f)
-            throttleSoundId2 = throttle.a(throttleVolume, throttlePitch, 0f)
+            throttleSoundId  = throttle.play(throttleVolume, throttlePitch, 0f)
+            throttleSoundId2 = throttle.play(throttleVolume, throttlePitch, 0f)
             start  = am.get("sounds/start.ogg")
             base = am.get("sounds/engine.wav")
             manopola   = am.get("sounds/manopola.ogg")
@@ -474,13 +474,13 @@ class EngineSimulator(
         if (isLightOn) {
             if (lightOnButton.touch(x, y)) {
                 isLightOn = false
-                if (soundEnabled) manopola.i()
+                if (soundEnabled) manopola.play()
                 handled = true
             }
         } else {
             if (lightOffButton.touch(x, y)) {
                 isLightOn = true
-                if (soundEnabled) manopola.i()
+                if (soundEnabled) manopola.play()
                 handled = true
             }
         }
@@ -536,7 +536,7 @@ class EngineSimulator(
         // States 1, 3 and 4 drive throttleLevel themselves, so pedal input is ignored there. The
         // smoothing at the end still runs.
         if ((state != 3) && (state != 1) && (state != 4)) {
-            var rate = Gdx.graphics.a() * 0.5f
+            var rate = Gdx.graphics.getDeltaTime() * 0.5f
             // Values above 0.1 are replaced by 0.02, not clamped to 0.1. For example, 0.3 halves
             // to 0.15 and becomes 0.02.
             if (rate > 0.1f) rate = 0.02f

@@ -32,7 +32,7 @@ class FeedbackMailer(private val context: Context) {
                 )
             )
         } catch (ex: ActivityNotFoundException) {
-            d.a.a.a.c_2.makeText(
+            me.drakeet.support.toast.ToastCompat.makeText(
                 context, "No email clients installed.",
                 Toast.LENGTH_SHORT
             ).show()

@@ -1,21 +1,21 @@
 package com.sytenia.supercarlivewallpaper
 
-import com.badlogic.gdx.graphics.g2d.j
-import com.badlogic.gdx.graphics.g2d.k
+import com.badlogic.gdx.graphics.g2d.Sprite
+import com.badlogic.gdx.graphics.g2d.SpriteBatch
 
 /**
  * Правый датчик: заряд батареи в виде указателя топлива.
  */
 class FuelGauge(
-    assetManager: b.b.a.m.e, size: Float,
-    originX: Float, originY: Float, font: b.b.a.q.m
+    assetManager: com.badlogic.gdx.assets.AssetManager, size: Float,
+    originX: Float, originY: Float, font: com.badlogic.gdx.graphics.Texture
 ) {
     private val assets = assetManager
 
-    private lateinit var eLetter: j
-    private lateinit var fLetter: j
-    private lateinit var fuel: j
-    private lateinit var battery: j
+    private lateinit var eLetter: Sprite
+    private lateinit var fLetter: Sprite
+    private lateinit var fuel: Sprite
+    private lateinit var battery: Sprite
 
     private val bigRed: TickMarks
     private val smallRed: TickMarks
@@ -64,25 +64,25 @@ class FuelGauge(
             assets,
             "dashboard/right/bigred.png", innerSize, centerX, centerY,
             0.0139f * size, 0.1034f * size,
-            startAngle, startAngle, -20f, sweep, 2, alarm = alarm
+            startAngle, startAngle, -20f, sweep, 2, clockwise = alarm
         )
         smallRed = TickMarks(
             assets,
             "dashboard/right/smallred.png", innerSize * 0.93f, centerX, centerY,
             0.005f * size, 0.0845f * size,
-            startAngle - 10f, startAngle, -20f, sweep, 1, alarm = alarm
+            startAngle - 10f, startAngle, -20f, sweep, 1, clockwise = alarm
         )
         bigWhite = TickMarks(
             assets,
             "dashboard/right/bigwhite.png", innerSize, centerX, centerY,
             0.0139f * size, 0.1034f * size,
-            startAngle - 40f, startAngle, -20f, sweep, 5, alarm = alarm
+            startAngle - 40f, startAngle, -20f, sweep, 5, clockwise = alarm
         )
         smallWhite = TickMarks(
             assets,
             "dashboard/right/smallwhite.png", innerSize * 0.93f, centerX, centerY,
             0.005f * size, 0.0845f * size,
-            startAngle - 30f, startAngle, -20f, sweep, 5, alarm = alarm
+            startAngle - 30f, startAngle, -20f, sweep, 5, clockwise = alarm
         )
         indicator = NeedleIndicator(
             assets,
@@ -96,21 +96,21 @@ class FuelGauge(
         )
     }
 
-    fun draw(batch: k) {
-        val charge = SystemMonitor.getChargeLevel()
+    fun draw(batch: SpriteBatch) {
+        val charge = SystemMonitor.batteryLevel
 
         bigWhite.draw(batch, charge)
         bigRed.draw(batch, charge)
         smallRed.draw(batch, charge)
         smallWhite.draw(batch, charge)
 
-        eLetter.a(batch)
-        fLetter.a(batch)
-        fuel.a(batch)
+        eLetter.draw(batch)
+        fLetter.draw(batch)
+        fuel.draw(batch)
 
         // charge is a fraction here, so the battery icon appears only below 0.15, i.e. under 15%.
         if (charge < 0.15f) {
-            battery.a(batch)
+            battery.draw(batch)
         }
 
         percentLabel.draw(batch, charge, "%")
@@ -134,8 +134,8 @@ class FuelGauge(
         smallRed.layoutSprite()
         indicator.layoutSprite()
 
-        val tex = assets.a("dashboard/toroid.png", b.b.a.q.m::class.java)
-        val sprite = com.badlogic.gdx.graphics.g2d.m(tex)
+        val tex = assets.get("dashboard/toroid.png", com.badlogic.gdx.graphics.Texture::class.java)
+        val sprite = com.badlogic.gdx.graphics.g2d.TextureRegion(tex)
         // The toroid x uses 0.8425 while centerX uses 0.8423, so the two are set independently.
         toroid = RotatingSprite(
             sprite,
@@ -150,13 +150,13 @@ class FuelGauge(
     private fun createLetter(
         fileName: String, offsetX: Float, offsetY: Float,
         spriteWidth: Float, spriteHeight: Float
-    ): j {
-        val tex = assets.a(fileName, b.b.a.q.m::class.java)
-        val sprite = j(tex)
+    ): Sprite {
+        val tex = assets.get(fileName, com.badlogic.gdx.graphics.Texture::class.java)
+        val sprite = Sprite(tex)
         // Offsets are measured from the dial's lower-left corner (originX − dialSize/2, originY −
         // size/2) and give the sprite's center, hence the half-width and half-height subtraction.
         // For example, battery is centered at 0.6838·dialSize.
-        sprite.b(
+        sprite.setBounds(
             originX - 0.5f * dialSize + offsetX - 0.5f * spriteWidth,
             originY - 0.5f * size + offsetY - 0.5f * spriteHeight,
             spriteWidth, spriteHeight
@@ -165,10 +165,10 @@ class FuelGauge(
     }
 
     private fun loadTexture(fileName: String) {
-        val params = b.b.a.m.g.p.b_2()
-        params.f = b.b.a.q.m.b_2.Linear
-        params.g = b.b.a.q.m.b_2.Linear
-        assets.a(fileName, b.b.a.q.m::class.java, params)
+        val params = com.badlogic.gdx.assets.loaders.TextureLoader.TextureParameter()
+        params.minFilter = com.badlogic.gdx.graphics.Texture.TextureFilter.Linear
+        params.magFilter = com.badlogic.gdx.graphics.Texture.TextureFilter.Linear
+        assets.load(fileName, com.badlogic.gdx.graphics.Texture::class.java, params)
     }
 
     fun dispose() {

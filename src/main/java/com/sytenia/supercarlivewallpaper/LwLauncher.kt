@@ -69,8 +69,8 @@ class LwLauncher : AndroidLiveWallpaperService() {
          */
         private fun disposeAssets() {
             if (loaded) {
-                assetManager.l()
-                spriteBatch.a()
+                assetManager.dispose()
+                spriteBatch.dispose()
                 leftGauge.dispose()
                 rightGauge.dispose()
                 smallRightGauge.update()
@@ -124,16 +124,16 @@ class LwLauncher : AndroidLiveWallpaperService() {
             // The headlight is sized from the road height, and the road itself is 0.41 of the
             // screen height.
             headlight = createSprite("cars/light.png", 0f, 0f, roadSize * 0.9f, roadSize * 0.9f)
-            headlight.s()
-            headlight.c(1f)
+            headlight.setOriginCenter()
+            headlight.setScale(1f)
 
             //Lights positions on the car
-            lightX1 = carSprite.q() + carSprite.p() * 0.220f - headlight.p() * 0.5f
-            lightY1 = carSprite.r() + carSprite.j() * 0.64f - headlight.j() * 0.5f
+            lightX1 = carSprite.x + carSprite.width * 0.220f - headlight.width * 0.5f
+            lightY1 = carSprite.y + carSprite.height * 0.64f - headlight.height * 0.5f
             // The second headlight sits at the same height as the first. It is placed at 0.750 of
             // the car's width instead of 0.220.
-            lightX2 = carSprite.q() + carSprite.p() * 0.750f - headlight.p() * 0.5f
-            lightY2 = carSprite.r() + carSprite.j() * 0.64f - headlight.j() * 0.5f
+            lightX2 = carSprite.x + carSprite.width * 0.750f - headlight.width * 0.5f
+            lightY2 = carSprite.y + carSprite.height * 0.64f - headlight.height * 0.5f
 
             leftGauge.createToroid()
             rightGauge.createSprites()
@@ -145,9 +145,9 @@ class LwLauncher : AndroidLiveWallpaperService() {
 
         private fun queueTexture(s: String) {
             val params = TextureLoader.TextureParameter()
-            params.f =
+            params.minFilter =
                 Texture.TextureFilter.Linear
-            params.g =
+            params.magFilter =
                 Texture.TextureFilter.Linear
             assetManager.load(
                 s,
@@ -162,20 +162,20 @@ class LwLauncher : AndroidLiveWallpaperService() {
          */
         private fun loadSprite(s: String, f1: Float, f2: Float, f3: Float, f4: Float): Sprite {
             val params = TextureLoader.TextureParameter()
-            params.f =
+            params.minFilter =
                 Texture.TextureFilter.Linear
-            params.g =
+            params.magFilter =
                 Texture.TextureFilter.Linear
             assetManager.load(
                 s,
                 Texture::class.java,
                 params
             )
-            assetManager.m()
+            assetManager.finishLoading()
             val m1: Texture =
                 assetManager.get<Texture>(s, Texture::class.java)
             val j1 = Sprite(m1)
-            j1.b(
+            j1.setBounds(
                 f1 - (f3 * 0.5f),
                 f2 - (0.5f * f4), f3, f4
             )
@@ -191,7 +191,7 @@ class LwLauncher : AndroidLiveWallpaperService() {
             val m1: Texture =
                 assetManager.get<Texture>(s, Texture::class.java)
             val j1 = Sprite(m1)
-            j1.b(
+            j1.setBounds(
                 f1 - (f3 * 0.5f),
                 f2 - (0.5f * f4), f3, f4
             )
@@ -204,19 +204,19 @@ class LwLauncher : AndroidLiveWallpaperService() {
             if (Gdx.graphics.getHeight() == 0) return
             // Uses the same condition as the engine hook: an engine that is not launch-ready is
             // reset before the scene is rebuilt.
-            if (this@LwLauncher::carMechanics.isInitialized && !carMechanics!!.isLaunchReady()) carMechanics!!.reset()
+            if (this@LwLauncher::carMechanics.isInitialized && !carMechanics!!.isLaunchReady) carMechanics!!.reset()
             // Old assets must be released while assetManager still points at the old manager.
             // Replacing it first would leave the previous textures undisposed.
             disposeAssets()
             screenHeight = Gdx.graphics.getHeight()
             screenWidth = Gdx.graphics.getWidth()
             assetManager = AssetManager()
-            prefs = WallpaperSettings.getPrefs(context)
+            prefs = WallpaperSettings.getInstance(context)
             kitKatOrNewer = Build.VERSION.SDK_INT >= 20
             powerManager = context
                 .getSystemService(Context.POWER_SERVICE) as PowerManager
             spriteBatch = SpriteBatch()
-            touchEnabled = prefs.getShowThis().get()
+            touchEnabled = prefs.showThis.value
             readDevice = SystemMonitor(context)
             accelerometer = TiltSensor.getInstance(context)
 
@@ -278,13 +278,13 @@ class LwLauncher : AndroidLiveWallpaperService() {
                * Common number font file
                */
             val fontTexture = Texture(
-                Gdx.e.b("dashboard/font.png"), true
+                Gdx.files.internal("dashboard/font.png"), true
             )
             /*
              * Create the classes that represent the dash instruments
              */
             leftGauge = NetworkGauge(assetManager, carSize, centerX, centerY, fontTexture)
-            val velocityUnit: String = prefs.getVelocityUnit().get()
+            val velocityUnit: String = prefs.velocityUnit.value
             centerGauge = SpeedGauge(
                 assetManager, carSize, centerX, centerY,
                 fontTexture, velocityUnit
@@ -297,27 +297,27 @@ class LwLauncher : AndroidLiveWallpaperService() {
                 centerX,
                 centerY,
                 carSize,
-                prefs.getSound().get(),
+                prefs.sound.value,
             )
             camera = PerspectiveCamera(
                 90f,
                 screenWidth.toFloat(),
                 screenHeight.toFloat()
             )
-            val position = camera.a
-            position.c(
+            val position = camera.position
+            position.set(
                 screenWidth * 0.5f,
                 screenHeight * 0.5f,
                 screenHeight * 0.5f
             )
-            camera.h = screenHeight * 0.11f
-            camera.i = screenHeight * 0.51f
-            camera.a(screenWidth * 0.5f, screenHeight * 0.5f, 0f)
-            camera.b()
+            camera.near = screenHeight * 0.11f
+            camera.far = screenHeight * 0.51f
+            camera.lookAt(screenWidth * 0.5f, screenHeight * 0.5f, 0f)
+            camera.update()
             touchTracker.setStartTime(
                 SystemClock.uptimeMillis() + 1000
             )
-            prefs.setTimestamp(SystemClock.uptimeMillis())
+            prefs.timestamp = SystemClock.uptimeMillis()
             // Force GC to flush memory
             System.gc()
         }
@@ -338,10 +338,10 @@ class LwLauncher : AndroidLiveWallpaperService() {
                 initScene()
             }
 
-            Gdx.f.e(0, 0, screenWidth, screenHeight)
-            Gdx.f.a(0.035f, 0f, 0.003f, 1f)
+            Gdx.gl.glViewport(0, 0, screenWidth, screenHeight)
+            Gdx.gl.glClearColor(0.035f, 0f, 0.003f, 1f)
             // Clear the color and depth buffers
-            Gdx.f.s(16640)
+            Gdx.gl.glClear(16640)
             /*
                 * Check if assets are loaded and then initialize all the components
                 */if (loaded) {
@@ -349,33 +349,33 @@ class LwLauncher : AndroidLiveWallpaperService() {
                 // it is launch-ready. The paused path never updates lastUpdateTime, so returning
                 // from a pause longer than two seconds triggers this reset.
                 if (SystemClock.uptimeMillis() > lastUpdateTime + 2000 && !carMechanics!!
-                        .isLaunchReady()
+                        .isLaunchReady
                 ) carMechanics!!.reset()
                 lastUpdateTime = SystemClock.uptimeMillis()
-                camera.b()
-                spriteBatch.a(camera.f)
+                camera.update()
+                spriteBatch.setProjectionMatrix(camera.combined)
                 readDevice.refresh()
-                spriteBatch.b()
-                dashBack.a(spriteBatch)
+                spriteBatch.begin()
+                dashBack.draw(spriteBatch)
                 leftGauge.draw(spriteBatch)
                 centerGauge.draw(spriteBatch)
                 rightGauge.draw(spriteBatch)
                 smallRightGauge.draw(spriteBatch)
-                carMechanics!!.draw(spriteBatch, carMechanics!!.isLaunchReady())
-                if (!carMechanics!!.isLaunchReady()) {
+                carMechanics!!.draw(spriteBatch, carMechanics!!.isLaunchReady)
+                if (!carMechanics!!.isLaunchReady) {
 
                     /*
                        * Gauges values take
                        */
-                    leftGauge.setLevel(carMechanics!!.getSmoothThrottle())
-                    centerGauge.setSpeed(carMechanics!!.getSmoothLoad())
-                    if (carMechanics!!.isAutoGear()) {
+                    leftGauge.setLevel(carMechanics!!.smoothThrottle)
+                    centerGauge.setSpeed(carMechanics!!.smoothLoad)
+                    if (carMechanics!!.isAutoGear) {
                         leftGauge.drawRpmLabel(spriteBatch, "D")
                     } else {
                         // Gear 0 is shown as "N", and automatic mode shows "D" whatever the gear
                         // number is.
                         val current_gear: String =
-                            if (carMechanics!!.getGear() == 0) "N" else carMechanics!!.getGear()
+                            if (carMechanics!!.gear == 0) "N" else carMechanics!!.gear
                                 .toString()
                         leftGauge.drawRpmLabel(spriteBatch, current_gear)
                     }
@@ -383,22 +383,22 @@ class LwLauncher : AndroidLiveWallpaperService() {
                     /*
                        * Update the accelerometer
                        */
-                    accelerometer.update(carMechanics!!.getSmoothLoad())
+                    accelerometer.update(carMechanics!!.smoothLoad)
 
                     /*
                        * Draw the moving road
                        */road!!.render(
-                        spriteBatch, carMechanics!!.getSmoothLoad(), accelerometer.getOffset(),
-                        carMechanics!!.getBrake().isActive(), headlight, carMechanics!!.isLightOn()
+                        spriteBatch, carMechanics!!.smoothLoad, accelerometer.getOffset(),
+                        carMechanics!!.brake.isActive(), headlight, carMechanics!!.isLightOn
                     )
                 } else {
                     // Render fixed car texture
-                    carSprite.a(spriteBatch)
-                    if (carMechanics!!.isLightOn()) {
-                        headlight.b(lightX1, lightY1)
-                        headlight.a(spriteBatch)
-                        headlight.b(lightX2, lightY2)
-                        headlight.a(spriteBatch)
+                    carSprite.draw(spriteBatch)
+                    if (carMechanics!!.isLightOn) {
+                        headlight.setPosition(lightX1, lightY1)
+                        headlight.draw(spriteBatch)
+                        headlight.setPosition(lightX2, lightY2)
+                        headlight.draw(spriteBatch)
                     }
 
                     /*
@@ -408,35 +408,35 @@ class LwLauncher : AndroidLiveWallpaperService() {
                 }
                 // The pending flag is handled once, then cleared. Its branch depends on whether
                 // the clutch is held at that moment.
-                if (carMechanics!!.isSoundPending()) {
-                    if (carMechanics!!.isClutchHeld()) {
+                if (carMechanics!!.isSoundPending) {
+                    if (carMechanics!!.isClutchHeld) {
                         leftGauge.showRpm()
                         centerGauge.applyVelocityUnit()
                     } else {
-                        headlight.c(1f)
+                        headlight.setScale(1f)
                         centerGauge.showDefault()
                         leftGauge.showDefault()
                     }
-                    carMechanics!!.setSoundPending(false)
+                    carMechanics!!.isSoundPending = false
                 }
                 // The fade overlay is drawn only during phases 0 and 1, at an alpha taken from the
                 // engine's fade progress.
-                if (carMechanics!!.getPhase() < 2) {
-                    fadeSprite.c(screenHeight.toFloat())
-                    fadeSprite.a(carMechanics!!.getFadeProgress())
-                    fadeSprite.a(spriteBatch)
+                if (carMechanics!!.phase < 2) {
+                    fadeSprite.setScale(screenHeight.toFloat())
+                    fadeSprite.setAlpha(carMechanics!!.fadeProgress)
+                    fadeSprite.draw(spriteBatch)
                 }
-                spriteBatch.c()
-                if (carMechanics!!.isLaunchReady()) {
+                spriteBatch.end()
+                if (carMechanics!!.isLaunchReady) {
                     // Once launch-ready, past phase 1 and with network speed under 0.05, each
                     // frame sleeps 70 ms to slow the frame rate.
-                    if (carMechanics!!.getPhase() > 1 && SystemMonitor.getNetSpeed() < 0.05f) {
+                    if (carMechanics!!.phase > 1 && SystemMonitor.smoothedNet < 0.05f) {
                         sleep(70)
                     }
                 }
             } else {
                 // check if all assets are loaded, then lay out the scene
-                if (assetManager.o()) {
+                if (assetManager.update()) {
                     loaded = true
                     layoutScene()
                     // Restarts the frame clock once assets finish loading. Without it, a stale or
@@ -444,9 +444,9 @@ class LwLauncher : AndroidLiveWallpaperService() {
                     // loaded frame.
                     lastUpdateTime = SystemClock.uptimeMillis()
                 }
-                spriteBatch.b()
-                loadingSprite.a(spriteBatch)
-                spriteBatch.c()
+                spriteBatch.begin()
+                loadingSprite.draw(spriteBatch)
+                spriteBatch.end()
             }
         }
 
@@ -467,8 +467,8 @@ class LwLauncher : AndroidLiveWallpaperService() {
        *
        * @see com.badlogic.gdx.ApplicationListener#create()
        */
-        override fun b() {
-            super.b()
+        override fun create() {
+            super.create()
             Gdx.input.setInputProcessor(this)
             /*
            * Defining the touch object
@@ -485,7 +485,7 @@ class LwLauncher : AndroidLiveWallpaperService() {
            *
            * @see com.badlogic.gdx.ApplicationListener#render()
            */
-        override fun c() {
+        override fun render() {
             // If we are on a non-interactive state don't proceed with the rendering
             paused = if (powerManager == null) false else if (kitKatOrNewer) !powerManager!!.isInteractive() else !powerManager!!.isScreenOn()
             // With no PowerManager the wallpaper always renders. Otherwise it checks isInteractive
@@ -498,7 +498,7 @@ class LwLauncher : AndroidLiveWallpaperService() {
            *
            * @see com.badlogic.gdx.ApplicationListener#dispose()
            */
-        override fun a() {
+        override fun dispose() {
             disposeAssets()
         }
 
@@ -509,7 +509,7 @@ class LwLauncher : AndroidLiveWallpaperService() {
        * @see
        * com.badlogic.gdx.InputProcessor#touchDown(int, int, int, int)
        */
-        override fun a(
+        override fun touchDown(
             x: Int, y: Int,
             pointer: Int, button: Int
         ): Boolean {
@@ -518,7 +518,7 @@ class LwLauncher : AndroidLiveWallpaperService() {
             // false.
             if (loaded && !carMechanics!!.onTouch(x, y)) {
                 if (touchEnabled) {
-                    if (carMechanics!!.isLaunchReady()) {
+                    if (carMechanics!!.isLaunchReady) {
                         touchTracker.onTouchDown(
                             x, y,
                             pointer
@@ -536,7 +536,7 @@ class LwLauncher : AndroidLiveWallpaperService() {
           * @see
           * com.badlogic.gdx.InputProcessor#touchUp(int, int, int, int)
           */
-        override fun b(x: Int, y: Int, pointer: Int, button: Int): Boolean {
+        override fun touchUp(x: Int, y: Int, pointer: Int, button: Int): Boolean {
             touchTracker.getReleasePoint(
             )[0] = x
             touchTracker.getReleasePoint(
@@ -545,7 +545,7 @@ class LwLauncher : AndroidLiveWallpaperService() {
             return false
         }
 
-        override fun a(character: Char): Boolean {
+        override fun keyTyped(character: Char): Boolean {
             return false
         }
 
@@ -563,15 +563,15 @@ class LwLauncher : AndroidLiveWallpaperService() {
            */
         override fun pause() {}
 
-        override fun a(keycode: Int): Boolean {
+        override fun keyDown(keycode: Int): Boolean {
             return false
         }
 
-        override fun b(keycode: Int): Boolean {
+        override fun keyUp(keycode: Int): Boolean {
             return false
         }
 
-        override fun a(x: Int, y: Int): Boolean {
+        override fun mouseMoved(x: Int, y: Int): Boolean {
             return false
         }
 
@@ -579,7 +579,7 @@ class LwLauncher : AndroidLiveWallpaperService() {
        * (non-Javadoc)
        * @see com.badlogic.gdx.ApplicationListener#resize(int, int)
        */
-        override fun b(width: Int, height: Int) {
+        override fun resize(width: Int, height: Int) {
         }
 
         /*
@@ -588,31 +588,32 @@ class LwLauncher : AndroidLiveWallpaperService() {
        * @see
        * com.badlogic.gdx.InputProcessor#touchDragged(int, int, int)
        */
-        override fun a(x: Int, y: Int, pointer: Int): Boolean {
+        override fun touchDragged(x: Int, y: Int, pointer: Int): Boolean {
             return false
         }
 
-        override fun c(amount: Int): Boolean {
+        override fun scrolled(amountX: Float, amountY: Float): Boolean {
             return true
         }
     }
 
     inner class LauncherEngine : AndroidLiveWallpaperService.AndroidWallpaperEngine() {
-        override fun e() {
-            super.e()
+        override fun notifyPreviewState() {
+            super.notifyPreviewState()
             // When the wallpaper engine is notified, an engine that is not launch-ready is reset.
             // This check only runs once the simulator has been created.
-            if (this@LwLauncher::carMechanics.isInitialized && !carMechanics!!.isLaunchReady()) {
+            if (this@LwLauncher::carMechanics.isInitialized && !carMechanics!!.isLaunchReady) {
                 carMechanics!!.reset()
             }
         }
     }
 
-    override fun c() {
-        super.c()
+    override fun onCreateApplication() {
+        super.onCreateApplication()
         val launcherConfig = AndroidApplicationConfiguration()
-        launcherConfig.j = false
-        launcherConfig.h = false
+        launcherConfig.useCompass = false
+        launcherConfig.useAccelerometer = false
+        launcherConfig.getTouchEventsForLiveWallpaper = true
         // This must be set before the renderer starts, because scene setup reads context for
         // settings, sensors and the power service.
         context = applicationContext

@@ -73,7 +73,7 @@ class MainMenu(private val activity: Activity) : ContextWrapper(activity) {
             drawableFileName = "drawables/set.jpg",
             clickable = true,
             clickListener = {
-                prefs.setActive(true)
+                prefs.active = true
                 val intent = Intent()
                 try {
                     // Tries the direct live wallpaper preview first. The fallbacks run in order:
@@ -121,7 +121,7 @@ class MainMenu(private val activity: Activity) : ContextWrapper(activity) {
             drawableFileName = "drawables/more.png",
             clickable = true,
             clickListener = {
-                val developerId = prefs.getCift().getString()
+                val developerId = prefs.adInfo.storeName
                 if (developerId == " ") {
                     ToastCompat.makeText(applicationContext, "No internet, try again", Toast.LENGTH_LONG).show()
                 } else {
@@ -151,7 +151,7 @@ class MainMenu(private val activity: Activity) : ContextWrapper(activity) {
             clickListener = {
                 val intent = Intent()
                 intent.flags = 67108864
-                intent.setClass(applicationContext, Settings::class.java)
+                intent.setClass(applicationContext, Settings28::class.java)
                 startActivity(intent)
             }
         )
@@ -177,9 +177,9 @@ class MainMenu(private val activity: Activity) : ContextWrapper(activity) {
         // flag is cleared right after so later builds skip it.
         AppBannerHolder(applicationContext).fetch()
 
-        if (prefs.getFirstTimeInstall().get()) {
+        if (prefs.firstTimeInstall.value) {
             AppBannerHolder(applicationContext).register()
-            prefs.getFirstTimeInstall().set(false)
+            prefs.firstTimeInstall.value = false
         }
     }
 

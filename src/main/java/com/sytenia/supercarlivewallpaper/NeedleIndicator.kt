@@ -7,7 +7,7 @@ package com.sytenia.supercarlivewallpaper
  * @param rotationSpeed rotation per unit of value.
  */
 class NeedleIndicator(
-    private val assets: b.b.a.m.e,
+    private val assets: com.badlogic.gdx.assets.AssetManager,
     private val fileName: String,
     private val spriteOffset: Float,
     private val pivotX: Float,
@@ -23,7 +23,7 @@ class NeedleIndicator(
      * Angle 30 gives a base rotation of 330.
      */
     private val baseAngle = 360 - angle
-    private lateinit var indicatorSprite: com.badlogic.gdx.graphics.g2d.j
+    private lateinit var indicatorSprite: com.badlogic.gdx.graphics.g2d.Sprite
 
     init {
         loadTexture(fileName)
@@ -36,26 +36,26 @@ class NeedleIndicator(
         indicatorSprite = createSprite(fileName, 0f, 0f, spriteWidth, spriteHeight)
         // The 0.78f * spriteHeight and spriteOffset * 0.5f terms appear here and on the next line
         // with opposite signs. Change them together.
-        indicatorSprite.a(spriteWidth * 0.5f, -spriteOffset * 0.5f + spriteHeight * 0.78f)
-        indicatorSprite.b(pivotX - spriteWidth * 0.5f, pivotY - spriteHeight * 0.78f + spriteOffset * 0.5f)
+        indicatorSprite.setOrigin(spriteWidth * 0.5f, -spriteOffset * 0.5f + spriteHeight * 0.78f)
+        indicatorSprite.setPosition(pivotX - spriteWidth * 0.5f, pivotY - spriteHeight * 0.78f + spriteOffset * 0.5f)
     }
 
-    fun draw(batch: com.badlogic.gdx.graphics.g2d.k, value: Float) {
+    fun draw(batch: com.badlogic.gdx.graphics.g2d.SpriteBatch, value: Float) {
         if (clockwise) {
             // With baseAngle 330, value 50 and rotationSpeed 2, this gives 230. The other
             // direction gives 430.
-            indicatorSprite.b(baseAngle - value * rotationSpeed)
+            indicatorSprite.setRotation(baseAngle - value * rotationSpeed)
         } else {
-            indicatorSprite.b(baseAngle + value * rotationSpeed)
+            indicatorSprite.setRotation(baseAngle + value * rotationSpeed)
         }
-        indicatorSprite.a(batch)
+        indicatorSprite.draw(batch)
     }
 
     private fun loadTexture(path: String) {
-        val params = b.b.a.m.g.p.b_2()
-        params.g = b.b.a.q.m.b_2.Linear
-        params.f = b.b.a.q.m.b_2.Linear
-        assets.a(path, b.b.a.q.m::class.java, params)
+        val params = com.badlogic.gdx.assets.loaders.TextureLoader.TextureParameter()
+        params.magFilter = com.badlogic.gdx.graphics.Texture.TextureFilter.Linear
+        params.minFilter = com.badlogic.gdx.graphics.Texture.TextureFilter.Linear
+        assets.load(path, com.badlogic.gdx.graphics.Texture::class.java, params)
     }
 
     private fun createSprite(
@@ -64,9 +64,9 @@ class NeedleIndicator(
         y: Float,
         width: Float,
         height: Float
-    ): com.badlogic.gdx.graphics.g2d.j {
-        val sprite = com.badlogic.gdx.graphics.g2d.j(assets.a(path, b.b.a.q.m::class.java))
-        sprite.b(x - width * 0.5f, y - height * 0.5f, width, height)
+    ): com.badlogic.gdx.graphics.g2d.Sprite {
+        val sprite = com.badlogic.gdx.graphics.g2d.Sprite(assets.get(path, com.badlogic.gdx.graphics.Texture::class.java))
+        sprite.setBounds(x - width * 0.5f, y - height * 0.5f, width, height)
         return sprite
     }
 }

@@ -1,14 +1,14 @@
 package com.sytenia.supercarlivewallpaper
 
-import com.badlogic.gdx.graphics.g2d.k
+import com.badlogic.gdx.graphics.g2d.SpriteBatch
 import java.text.DecimalFormat
 
 /**
  * Левый датчик: скорость сети в MB/s или обороты двигателя.
  */
 class NetworkGauge(
-    assetManager: b.b.a.m.e, size: Float,
-    originX: Float, originY: Float, font: b.b.a.q.m
+    assetManager: com.badlogic.gdx.assets.AssetManager, size: Float,
+    originX: Float, originY: Float, font: com.badlogic.gdx.graphics.Texture
 ) {
     private val assets = assetManager
 
@@ -129,7 +129,7 @@ class NetworkGauge(
     fun showDefault() {
         tickCount = 11
         netMode = true
-        refreshDials(SystemMonitor.getNetScale())
+        refreshDials(SystemMonitor.netThreshold)
     }
 
     fun showRpm() {
@@ -139,22 +139,22 @@ class NetworkGauge(
         refreshDials(9f)
     }
 
-    fun draw(batch: k) {
-        val net = SystemMonitor.getNetSpeed()
+    fun draw(batch: SpriteBatch) {
+        val net = SystemMonitor.smoothedNet
         // значение изменилось — подписи шкалы перестраиваются
-        if (netMode && SystemMonitor.getBatteryLevel() != lastNetScale) {
+        if (netMode && SystemMonitor.netScale != lastNetScale) {
             // netMode is true only alongside tickCount 11 (init and showDefault), so the literal
             // 11 agrees with the current tickStep.
-            readout.updateLabels(SystemMonitor.getNetScale(), 11, tickStep)
+            readout.updateLabels(SystemMonitor.netThreshold, 11, tickStep)
             // Stored after the rebuild, so labels are redone once per change of this reading.
             // lastNetScale starts at 1, so no rebuild happens while the reading stays 1.
-            lastNetScale = SystemMonitor.getBatteryLevel()
+            lastNetScale = SystemMonitor.netScale
         }
 
         if (netMode) {
             // The text comes from getNetVelocity while the ticks and needle use getNetSpeed. The
             // "0.0" pattern keeps one decimal, e.g. 7 becomes "7.0".
-            val netStr = formatter.format(SystemMonitor.getNetVelocity())
+            val netStr = formatter.format(SystemMonitor.netSpeed)
             valueLabel.drawText(batch, netStr)
             unitLabel.drawText(batch, "net MB/s")
 
@@ -192,8 +192,8 @@ class NetworkGauge(
         smallRed.layoutSprite()
         indicator.layoutSprite()
 
-        val tex = assets.a("dashboard/toroid.png", b.b.a.q.m::class.java)
-        val sprite = com.badlogic.gdx.graphics.g2d.m(tex)
+        val tex = assets.get("dashboard/toroid.png", com.badlogic.gdx.graphics.Texture::class.java)
+        val sprite = com.badlogic.gdx.graphics.g2d.TextureRegion(tex)
         toroid = RotatingSprite(
             sprite,
             originX - 0.5f * dialSize + dialSize * 0.1577f,
@@ -207,15 +207,15 @@ class NetworkGauge(
     /**
      * Draws 0.4·innerSize below the center in either mode. When to call it is left to the caller.
      */
-    fun drawRpmLabel(batch: k, s: String) {
+    fun drawRpmLabel(batch: SpriteBatch, s: String) {
         rpmLabel.drawText(batch, s)
     }
 
     private fun loadTexture(fileName: String) {
-        val params = b.b.a.m.g.p.b_2()
-        params.f = b.b.a.q.m.b_2.Linear
-        params.g = b.b.a.q.m.b_2.Linear
-        assets.a(fileName, b.b.a.q.m::class.java, params)
+        val params = com.badlogic.gdx.assets.loaders.TextureLoader.TextureParameter()
+        params.minFilter = com.badlogic.gdx.graphics.Texture.TextureFilter.Linear
+        params.magFilter = com.badlogic.gdx.graphics.Texture.TextureFilter.Linear
+        assets.load(fileName, com.badlogic.gdx.graphics.Texture::class.java, params)
     }
 
     fun dispose() {

@@ -6,7 +6,7 @@ import com.badlogic.gdx.assets.AssetManager
 import com.badlogic.gdx.assets.loaders.TextureLoader
 import com.badlogic.gdx.graphics.Texture
 import com.badlogic.gdx.graphics.g2d.Sprite
-import com.badlogic.gdx.graphics.g2d.k
+import com.badlogic.gdx.graphics.g2d.SpriteBatch
 import com.badlogic.gdx.math.Rectangle
 
 /**
@@ -38,7 +38,7 @@ class PulseButton(private val am: AssetManager, private val file: String,
 
             0 -> {
 
-                butt.c(pressScale)
+                butt.setScale(pressScale)
 
                 startTime = SystemClock.uptimeMillis()
 
@@ -51,7 +51,7 @@ class PulseButton(private val am: AssetManager, private val file: String,
             // resets phase to 0.
             1 -> { if (SystemClock.uptimeMillis() > startTime + 60) {
 
-                butt.c(1f)
+                butt.setScale(1f)
 
                 pressed = false
 
@@ -69,11 +69,11 @@ class PulseButton(private val am: AssetManager, private val file: String,
 
         butt = createSprite(file, x, y, width, height)
 
-        butt.a(butt.p() * 0.5f, butt.j() * 0.5f)
+        butt.setOrigin(butt.width * 0.5f, butt.height * 0.5f)
 
-        rect = Rectangle(butt.q(), screenHeight - butt.r() - butt.j(),
+        rect = Rectangle(butt.x, screenHeight - butt.y - butt.height,
 
-                butt.p(), butt.j())
+                butt.width, butt.height)
 
     }
 
@@ -81,9 +81,9 @@ class PulseButton(private val am: AssetManager, private val file: String,
 
         val params = TextureLoader.TextureParameter()
 
-        params.g = Texture.TextureFilter.Linear
+        params.magFilter = Texture.TextureFilter.Linear
 
-        params.f = Texture.TextureFilter.Linear
+        params.minFilter = Texture.TextureFilter.Linear
 
         am.load(file, Texture::class.java, params)
 
@@ -91,12 +91,12 @@ class PulseButton(private val am: AssetManager, private val file: String,
 
     private fun createSprite(file: String, x: Float, y: Float, width: Float, height: Float): Sprite {
 
-        val texture = am.a(file, Texture::class.java)
+        val texture = am.get(file, Texture::class.java)
 
         val s = Sprite(texture)
 
         // x and y are the centre: x = 100 and width = 40 put the left edge at 80.
-        s.b(x - (width * 0.5f), y - (height * 0.5f), width, height)
+        s.setBounds(x - (width * 0.5f), y - (height * 0.5f), width, height)
 
         return s
 
@@ -104,13 +104,13 @@ class PulseButton(private val am: AssetManager, private val file: String,
 
     fun scaleHitArea(scale: Float) {
 
-        val iconWidth = butt.p()
+        val iconWidth = butt.width
 
-        val iconHeight = butt.j()
+        val iconHeight = butt.height
 
-        val leftX = butt.q() - (iconWidth * scale)
+        val leftX = butt.x - (iconWidth * scale)
 
-        val topY = screenHeight - butt.r() - iconHeight - (iconHeight * scale)
+        val topY = screenHeight - butt.y - iconHeight - (iconHeight * scale)
 
         // Grows the rectangle by scale times the icon size on every side: width 100 and scale 0.5
         // give width 200, with the left edge moved 50.
@@ -118,7 +118,7 @@ class PulseButton(private val am: AssetManager, private val file: String,
 
     }
 
-    fun draw(batch: k, dimming: Float? = null) {
+    fun draw(batch: SpriteBatch, dimming: Float? = null) {
 
 
 
@@ -126,11 +126,11 @@ class PulseButton(private val am: AssetManager, private val file: String,
 
 
 
-        if (dimming != null) butt.a(dimming)
+        if (dimming != null) butt.setAlpha(dimming)
 
 
 
-        butt.a(batch)
+        butt.draw(batch)
 
 
 
@@ -145,7 +145,7 @@ class PulseButton(private val am: AssetManager, private val file: String,
 
 
 
-            pressed = rect.a(x, y)
+            pressed = rect.contains(x.toFloat(), y.toFloat())
 
 
 

@@ -1,7 +1,7 @@
 package com.sytenia.supercarlivewallpaper
 
 import com.badlogic.gdx.graphics.g2d.TextureRegion
-import com.badlogic.gdx.graphics.g2d.k
+import com.badlogic.gdx.graphics.g2d.SpriteBatch
 import com.badlogic.gdx.math.Intersector
 import com.badlogic.gdx.math.MathUtils
 import com.badlogic.gdx.math.Matrix4
@@ -39,10 +39,10 @@ class RotatingSprite(
     private var rotation = 0.0f
     private var cycleDegrees = 360.0f
     private var speed = 1.0f
-    private val u1 = this.textureRegion.f()
-    private val v1 = this.textureRegion.h()
-    private val u2 = this.textureRegion.g()
-    private val v2 = this.textureRegion.i()
+    private val u1 = this.textureRegion.u
+    private val v1 = this.textureRegion.v
+    private val u2 = this.textureRegion.u2
+    private val v2 = this.textureRegion.v2
     private val regionWidth = u2 - u1
     private val regionHeight = v2 - v1
     /**
@@ -63,15 +63,15 @@ class RotatingSprite(
     private fun clip(p1: Vector2, p2: Vector2, p3: Vector2, endp: Vector2): Boolean {
         val intersection = Vector2()
         this.centerp = Vector2(0.5f, 0.5f)
-        val color = b.b.a.q.b_2.e.b()
+        val color = com.badlogic.gdx.graphics.Color.WHITE.toFloatBits()
         addVertex(centerp, color)
         addVertex(p1, color)
-        if (Intersector.a(centerp, endp, p1, p2, intersection)) {
+        if (Intersector.intersectSegments(centerp, endp, p1, p2, intersection)) {
             // The crossing is added twice so that this call still adds four vertices, like the
             // other branches.
             addVertex(intersection, color)
             addVertex(intersection, color)
-        } else if (Intersector.a(centerp, endp, p2, p3, intersection)) {
+        } else if (Intersector.intersectSegments(centerp, endp, p2, p3, intersection)) {
             addVertex(p2, color)
             addVertex(intersection, color)
         } else {
@@ -85,8 +85,8 @@ class RotatingSprite(
     private fun addVertex(p: Vector2, color: Float) {
         // p in [0, 1] maps to [−W/2, W/2] and [−H/2, H/2], centring the shape on the origin. u and
         // v interpolate across the region.
-        putVertex(p.b * W - W * 0.5f, p.c * H - H * 0.5f,
-            color, u1 + regionWidth * p.b, v1 + regionHeight * p.c
+        putVertex(p.x * W - W * 0.5f, p.y * H - H * 0.5f,
+            color, u1 + regionWidth * p.x, v1 + regionHeight * p.y
         )
     }
 
@@ -114,8 +114,8 @@ class RotatingSprite(
             90 + progress * 360 % 360
         }
         endp = Vector2(
-            MathUtils.a(angle) + 0.5f,
-            MathUtils.b(angle) + 0.5f
+            MathUtils.cosDeg(angle) + 0.5f,
+            MathUtils.sinDeg(angle) + 0.5f
         )
         // Walk the square's outline two edges at a time until the sweep ray is reached
         var clip = false
@@ -135,7 +135,7 @@ class RotatingSprite(
         }
     }
 
-    fun draw(batch: k, delta: Float) {
+    fun draw(batch: SpriteBatch, delta: Float) {
         // A zero delta draws nothing this frame.
         if (delta == 0.0f) {
             return
@@ -144,12 +144,12 @@ class RotatingSprite(
         // turn; setCycleDegrees(180) halves that.
         progress = delta * speed
         buildVertices()
-        transform.d(0.0f, 0.0f, 1.0f, rotation)
-        transform.c(X, Y, 0.0f)
-        batch.b(transform)
-        batch.a(textureRegion.e(), verts, 0, idx)
-        transform.b(0.0f, 0.0f, 0.0f)
-        batch.b(transform)
+        transform.setToRotation(0.0f, 0.0f, 1.0f, rotation)
+        transform.trn(X, Y, 0.0f)
+        batch.setTransformMatrix(transform)
+        batch.draw(textureRegion.texture, verts, 0, idx)
+        transform.setToTranslation(0.0f, 0.0f, 0.0f)
+        batch.setTransformMatrix(transform)
     }
 
     fun setRotation(degrees: Float) {

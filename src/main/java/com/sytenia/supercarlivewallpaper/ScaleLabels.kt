@@ -12,7 +12,7 @@ import java.text.DecimalFormat
  * Each label fades in as the drawn position approaches it.
  */
 class ScaleLabels(
-    fntText: b.b.a.q.m,
+    fntText: com.badlogic.gdx.graphics.Texture,
     fontpng: String,
     fontScale: Float,
     private val fontSize: Float,
@@ -29,13 +29,13 @@ class ScaleLabels(
     private val halfSpan: Float = 0.16f
 ) {
 
-    private val font = com.badlogic.gdx.graphics.g2d.b_2(
-        b.b.a.g.e.b("$fontpng.fnt"),
-        com.badlogic.gdx.graphics.g2d.m(fntText),
+    private val font = com.badlogic.gdx.graphics.g2d.BitmapFont(
+        com.badlogic.gdx.Gdx.files.internal("$fontpng.fnt"),
+        com.badlogic.gdx.graphics.g2d.TextureRegion(fntText),
         false
     )
 
-    private val layout = com.badlogic.gdx.graphics.g2d.d_2()
+    private val layout = com.badlogic.gdx.graphics.g2d.GlyphLayout()
 
     private var maxIndex = count - 1
     private var firstPosition = (startValue - baseValue) / scale
@@ -55,12 +55,12 @@ class ScaleLabels(
     private lateinit var yCoord: FloatArray
 
     init {
-        fntText.a(
-            b.b.a.q.m.b_2.MipMapLinearNearest,
-            b.b.a.q.m.b_2.Linear
+        fntText.setFilter(
+            com.badlogic.gdx.graphics.Texture.TextureFilter.MipMapLinearNearest,
+            com.badlogic.gdx.graphics.Texture.TextureFilter.Linear
         )
-        font.n().a(fontScale)
-        layout.a(font, "0")
+        font.data.setScale(fontScale)
+        layout.setText(font, "0")
         layoutLabels(count, labelStep, endValue)
     }
 
@@ -87,14 +87,14 @@ class ScaleLabels(
 
         // Also passed as the width in draw; fontSize 100 gives 20.
         labelWidth = fontSize * 0.2f
-        layout.a(font, "0")
+        layout.setText(font, "0")
         xCoord = FloatArray(count) {
             // Label i sits at angle startValue + i * labelStep, arcRadius away from the centre,
             // shifted left by half labelWidth.
-            centerX - labelWidth * 0.5f + arcRadius * com.badlogic.gdx.math.e.b(startValue + it * labelStep)
+            centerX - labelWidth * 0.5f + arcRadius * com.badlogic.gdx.math.MathUtils.sinDeg(startValue + it * labelStep)
         }
         yCoord = FloatArray(count) {
-            centerY + layout.c * 0.5f + arcRadius * com.badlogic.gdx.math.e.a(startValue + it * labelStep)
+            centerY + layout.height * 0.5f + arcRadius * com.badlogic.gdx.math.MathUtils.cosDeg(startValue + it * labelStep)
         }
     }
 
@@ -116,7 +116,7 @@ class ScaleLabels(
         }
     }
 
-    fun draw(batch: com.badlogic.gdx.graphics.g2d.k, position: Float) {
+    fun draw(batch: com.badlogic.gdx.graphics.g2d.SpriteBatch, position: Float) {
         for (i in xCoord.indices) {
             alphas[i] = when {
                 // Below lowerPositions the alpha is 0.25. Between lowerPositions and positions it
@@ -129,15 +129,15 @@ class ScaleLabels(
             }
             // Only update the font colour when the alpha changed.
             if (alphas[i] != lastAlpha) {
-                font.a(1f, 1f, 1f, alphas[i])
+                font.setColor(1f, 1f, 1f, alphas[i])
             }
             lastAlpha = alphas[i]
             // Only the array of the chosen mode is initialised, so reading the other lateinit
             // array would throw.
             val text = if (useStringLabels) nrsFloat[i] else nrs[i].toString()
-            font.a(batch, text, xCoord[i], yCoord[i], labelWidth, 1, false)
+            font.draw(batch, text, xCoord[i], yCoord[i], labelWidth, 1, false)
         }
     }
 
-    fun dispose() = font.a()
+    fun dispose() = font.dispose()
 }

@@ -36,7 +36,7 @@ class Settings28 : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        googlePlayAd = WallpaperSettings.get(applicationContext)
+        googlePlayAd = WallpaperSettings.getInstance(applicationContext)
         tools = LayoutBuilder(this)
 
         val mainLayout = RelativeLayout(this)
@@ -134,6 +134,6 @@ class Settings28 : Activity() {
             }
         )
 
-        googlePlayAd.setLoaded(false)
+        googlePlayAd.loaded = false
     }
 }

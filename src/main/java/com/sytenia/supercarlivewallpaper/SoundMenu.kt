@@ -17,7 +17,7 @@ class SoundMenu : Activity() {
 
                 screenHeight = resources.displayMetrics.heightPixels.toFloat()
                 screenWidth = resources.displayMetrics.widthPixels.toFloat()
-                state = WallpaperSettings.get(applicationContext)
+                state = WallpaperSettings.getInstance(applicationContext)
                 tools = LayoutBuilder(this)
 
                 val mainLayout = findViewById<View>(R.id.soundMenu) as RelativeLayout

@@ -1,14 +1,14 @@
 package com.sytenia.supercarlivewallpaper
 
-import com.badlogic.gdx.graphics.g2d.k
+import com.badlogic.gdx.graphics.g2d.SpriteBatch
 
 /**
  * Центральный датчик: в обычном режиме показывает загрузку RAM в процентах,
  * в режиме скорости — скорость в единицах velocityUnit.
  */
 class SpeedGauge(
-    assetManager: b.b.a.m.e, size: Float,
-    originX: Float, originY: Float, font: b.b.a.q.m,
+    assetManager: com.badlogic.gdx.assets.AssetManager, size: Float,
+    originX: Float, originY: Float, font: com.badlogic.gdx.graphics.Texture,
     private val velocityUnit: String
 ) {
     private val assets = assetManager
@@ -87,7 +87,7 @@ class SpeedGauge(
         speedText = ScaleLabels(
             font, "dashboard/font", 0.00037f * innerSize, innerSize, centerX, centerY,
             startAngle, startAngle, tickStep, sweep, tickCount,
-            100f, labelRadius = 0.5f * innerSize * 0.6f, gap = gap
+            100f, arcRadius = 0.5f * innerSize * 0.6f, halfSpan = gap
         )
         percentLabel = FontText(font, "dashboard/font", 0.00125f * innerSize, innerSize, centerX, centerY, 100f, 1)
         // Placed 1.2 line heights below percentLabel, so percentLabel must be built first.
@@ -131,11 +131,11 @@ class SpeedGauge(
         }
     }
 
-    fun draw(batch: k) {
+    fun draw(batch: SpriteBatch) {
         // Live mode feeds everything from getSmoothedNet() and writes "%" and "ram". Otherwise the
         // value from setSpeed and the velocityUnit text are used.
         if (live) {
-            val net = SystemMonitor.getSmoothedNet()
+            val net = SystemMonitor.memoryFree
             bigWhite.draw(batch, net)
             medWhite.draw(batch, net)
             smallWhite.draw(batch, net)
@@ -166,8 +166,8 @@ class SpeedGauge(
         medWhite.layoutSprite()
         indicator.layoutSprite()
 
-        val tex = assets.a("dashboard/toroid.png", b.b.a.q.m::class.java)
-        val sprite = com.badlogic.gdx.graphics.g2d.m(tex)
+        val tex = assets.get("dashboard/toroid.png", com.badlogic.gdx.graphics.Texture::class.java)
+        val sprite = com.badlogic.gdx.graphics.g2d.TextureRegion(tex)
         // The toroid center is computed on its own (0.5002 and 0.5006 rather than 0.5 and 0.4956),
         // so changing centerX or centerY does not move it.
         toroid = RotatingSprite(
@@ -182,10 +182,10 @@ class SpeedGauge(
     }
 
     private fun loadTexture(fileName: String) {
-        val params = b.b.a.m.g.p.b_2()
-        params.f = b.b.a.q.m.b_2.Linear
-        params.g = b.b.a.q.m.b_2.Linear
-        assets.a(fileName, b.b.a.q.m::class.java, params)
+        val params = com.badlogic.gdx.assets.loaders.TextureLoader.TextureParameter()
+        params.minFilter = com.badlogic.gdx.graphics.Texture.TextureFilter.Linear
+        params.magFilter = com.badlogic.gdx.graphics.Texture.TextureFilter.Linear
+        assets.load(fileName, com.badlogic.gdx.graphics.Texture::class.java, params)
     }
 
     fun dispose() {

@@ -8,8 +8,8 @@ package com.sytenia.supercarlivewallpaper
  *
  * @param alignment horizontal alignment passed to the font's draw call.
  */
-class TextLabel(
-    fntText: b.b.a.q.m,
+open class TextLabel(
+    fntText: com.badlogic.gdx.graphics.Texture,
     fontpng: String,
     fontScale: Float,
     fontSize: Float,
@@ -18,13 +18,13 @@ class TextLabel(
     private val alignment: Int = 16
 ) {
 
-    private val font = com.badlogic.gdx.graphics.g2d.b_2(
-        b.b.a.g.e.b("$fontpng.fnt"),
-        com.badlogic.gdx.graphics.g2d.m(fntText),
+    protected val font = com.badlogic.gdx.graphics.g2d.BitmapFont(
+        com.badlogic.gdx.Gdx.files.internal("$fontpng.fnt"),
+        com.badlogic.gdx.graphics.g2d.TextureRegion(fntText),
         false
     )
 
-    private val layout = com.badlogic.gdx.graphics.g2d.d_2()
+    private val layout = com.badlogic.gdx.graphics.g2d.GlyphLayout()
     /**
      * Example: fontSize 100 gives a width of 20. With x 500, textX is then 490.
      */
@@ -33,20 +33,20 @@ class TextLabel(
     private val textY: Float
 
     init {
-        fntText.a(
-            b.b.a.q.m.b_2.MipMapLinearNearest,
-            b.b.a.q.m.b_2.Linear
+        fntText.setFilter(
+            com.badlogic.gdx.graphics.Texture.TextureFilter.MipMapLinearNearest,
+            com.badlogic.gdx.graphics.Texture.TextureFilter.Linear
         )
-        font.n().a(fontScale)
-        layout.a(font, "0")
+        font.data.setScale(fontScale)
+        layout.setText(font, "0")
         // Both coordinates are fixed at construction, so every drawText call uses them.
         textX = x - wrapWidth * 0.5f
-        textY = y + layout.c * 0.5f
+        textY = y + layout.height * 0.5f
     }
 
-    fun drawText(batch: com.badlogic.gdx.graphics.g2d.k, string: String) {
-        font.a(batch, string, textX, textY, wrapWidth, alignment, false)
+    fun drawText(batch: com.badlogic.gdx.graphics.g2d.SpriteBatch, string: String) {
+        font.draw(batch, string, textX, textY, wrapWidth, alignment, false)
     }
 
-    fun dispose() = font.a()
+    fun dispose() = font.dispose()
 }

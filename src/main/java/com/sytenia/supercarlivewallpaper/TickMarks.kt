@@ -6,7 +6,7 @@ package com.sytenia.supercarlivewallpaper
  * approaches it, and is fully opaque once the position is past it.
  */
 class TickMarks(
-    private val assets: b.b.a.m.e,
+    private val assets: com.badlogic.gdx.assets.AssetManager,
     private val tickPath: String,
     private val tickLength: Float,
     private val centerX: Float,
@@ -33,7 +33,7 @@ class TickMarks(
     private var lastIndex = count - 1
     private var alphas = FloatArray(count)
     private var lastAlpha = 0f
-    private lateinit var tickSprite: com.badlogic.gdx.graphics.g2d.j
+    private lateinit var tickSprite: com.badlogic.gdx.graphics.g2d.Sprite
     private var upperPositions: FloatArray
     private var lowerPositions: FloatArray
 
@@ -74,12 +74,12 @@ class TickMarks(
      */
     fun layoutSprite() {
         tickSprite = createSprite(tickPath, 0f, 0f, tickWidth, tickHeight)
-        tickSprite.a(tickWidth * 0.5f, -tickLength * 0.5f + tickHeight)
-        tickSprite.b(centerX - tickWidth * 0.5f, centerY - tickHeight + tickLength * 0.5f)
-        tickSprite.a(0.5f)
+        tickSprite.setOrigin(tickWidth * 0.5f, -tickLength * 0.5f + tickHeight)
+        tickSprite.setPosition(centerX - tickWidth * 0.5f, centerY - tickHeight + tickLength * 0.5f)
+        tickSprite.setAlpha(0.5f)
     }
 
-    fun draw(batch: com.badlogic.gdx.graphics.g2d.k, position: Float) {
+    fun draw(batch: com.badlogic.gdx.graphics.g2d.SpriteBatch, position: Float) {
         for (i in 0..lastIndex) {
             alphas[i] = when {
                 // Same fade as the scale labels: 0.25 below, linear up to 1 across spread, then 1.
@@ -90,19 +90,19 @@ class TickMarks(
             }
             // Only update the sprite's alpha when it changed.
             if (alphas[i] != lastAlpha) {
-                tickSprite.a(alphas[i])
+                tickSprite.setAlpha(alphas[i])
             }
             lastAlpha = alphas[i]
-            tickSprite.b(baseAngle + i * angleStep)
-            tickSprite.a(batch)
+            tickSprite.setRotation(baseAngle + i * angleStep)
+            tickSprite.draw(batch)
         }
     }
 
     private fun loadTexture(path: String) {
-        val params = b.b.a.m.g.p.b_2()
-        params.g = b.b.a.q.m.b_2.Linear
-        params.f = b.b.a.q.m.b_2.Linear
-        assets.a(path, b.b.a.q.m::class.java, params)
+        val params = com.badlogic.gdx.assets.loaders.TextureLoader.TextureParameter()
+        params.magFilter = com.badlogic.gdx.graphics.Texture.TextureFilter.Linear
+        params.minFilter = com.badlogic.gdx.graphics.Texture.TextureFilter.Linear
+        assets.load(path, com.badlogic.gdx.graphics.Texture::class.java, params)
     }
 
     private fun createSprite(
@@ -111,9 +111,9 @@ class TickMarks(
         y: Float,
         width: Float,
         height: Float
-    ): com.badlogic.gdx.graphics.g2d.j {
-        val sprite = com.badlogic.gdx.graphics.g2d.j(assets.a(path, b.b.a.q.m::class.java))
-        sprite.b(x - width * 0.5f, y - height * 0.5f, width, height)
+    ): com.badlogic.gdx.graphics.g2d.Sprite {
+        val sprite = com.badlogic.gdx.graphics.g2d.Sprite(assets.get(path, com.badlogic.gdx.graphics.Texture::class.java))
+        sprite.setBounds(x - width * 0.5f, y - height * 0.5f, width, height)
         return sprite
     }
 }

@@ -17,7 +17,7 @@ class UnitChoice : Activity() {
 
                 screenHeight = resources.displayMetrics.heightPixels.toFloat()
                 screenWidth = resources.displayMetrics.widthPixels.toFloat()
-                appState = WallpaperSettings.get(applicationContext)
+                appState = WallpaperSettings.getInstance(applicationContext)
                 helper = LayoutBuilder(this)
 
                 val mainLayout = findViewById<View>(R.id.unitChoice) as RelativeLayout

@@ -16,7 +16,7 @@ class WallpaperSettings : ContextWrapper {
 
     var loaded = false
     var timestamp = 0L
-    private val prefs = getSharedPreferences(null, MODE_PRIVATE)
+    private val prefs = getSharedPreferences(null as String?, MODE_PRIVATE)
     var step = 0
     var count = 0
     var active = false
@@ -45,7 +45,7 @@ class WallpaperSettings : ContextWrapper {
     val rateUsClicked = PrefBoolean(PREF_RATE_US_CLICKED, false)
     val homeAdsClicked = PrefBoolean(PREF_HOME_ADS_CLICKED, false)
     private val oldLinkPic = PrefString(PREF_OLD_LINK_PIC, "none")
-    val adInfo = StoreAdInfo("", enabled = false, linkPic = "none", packageApp = "", width = 0f, height = 0f, exceptPersonal = false, onlyPersonal = false)
+    val adInfo = StoreAdInfo(" ", enabled = false, linkPic = "none", packageApp = "", width = 0f, height = 0f, exceptPersonal = false, onlyPersonal = false)
 
     private constructor(c: Context) : super(c)
 
@@ -106,11 +106,11 @@ class WallpaperSettings : ContextWrapper {
 
     private fun loadAdImage() {
         Glide.with(applicationContext)
-            .a(RequestOptions().a(4000))
+            .applyDefaultRequestOptions(RequestOptions().timeout(4000))
             .asBitmap()
             .load(adInfo.linkPic)
-            .diskCacheStrategy(DiskCacheStrategy.b)
-            .a(true)
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
+            .skipMemoryCache(true)
             .into(object : CustomTarget<Bitmap>() {
                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                     try {
