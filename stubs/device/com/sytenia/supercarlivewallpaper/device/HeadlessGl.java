@@ -29,7 +29,7 @@ public final class HeadlessGl {
                 if (name.equals("hashCode")) return System.identityHashCode(proxy);
                 if (name.equals("toString")) return "HeadlessGl@" + Integer.toHexString(System.identityHashCode(proxy));
             }
-            if (name.startsWith("glGen") || name.startsWith("glCreate")) {
+            if ((name.startsWith("glGen") && !name.equals("glGenerateMipmap")) || name.startsWith("glCreate")) {
                 if (ret == int.class) return ids.incrementAndGet();
                 int n = (Integer) args[0];
                 if (args[1] instanceof IntBuffer) {

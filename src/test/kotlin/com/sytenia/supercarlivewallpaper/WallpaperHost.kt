@@ -1,0 +1,112 @@
+package com.sytenia.supercarlivewallpaper
+
+import android.app.ActivityManager
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import com.badlogic.gdx.Gdx
+import com.badlogic.gdx.backends.android.AndroidGraphics
+import com.badlogic.gdx.graphics.GL20
+import com.sytenia.supercarlivewallpaper.device.HeadlessGl
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import javax.microedition.khronos.opengles.GL10
+
+/**
+ * Runs LwLauncher as the phone's wallpaper host does: service, engine and surface, with the GL
+ * thread's part done on the test thread over the headless GL stand-in.
+ */
+class WallpaperHost(val width: Int = 1080, val height: Int = 1920) {
+    private val controller = Robolectric.buildService(LwLauncher::class.java).create()
+    val service: LwLauncher = controller.get()
+    private val engine = service.onCreateEngine()
+    private val gl = HeadlessGl.create()
+    private val graphics: AndroidGraphics
+
+    init {
+        // A device reports its memory; Robolectric's defaults are all zero.
+        val memory = ActivityManager.MemoryInfo().apply { availMem = 3L shl 30; totalMem = 4L shl 30 }
+        shadowOf(service.getSystemService(ActivityManager::class.java)).setMemoryInfo(memory)
+        engine.onCreate(engine.surfaceHolder)
+        engine.onSurfaceCreated(engine.surfaceHolder)
+        graphics = Gdx.graphics as AndroidGraphics
+        graphics.setGL20(gl as GL20)
+        graphics.onSurfaceCreated(gl as GL10, null)
+        graphics.onSurfaceChanged(gl, width, height)
+    }
+
+    val renderer: Any get() = Gdx.app.applicationListener
+    val engineSim: EngineSimulator get() = service.field("carMechanics") as EngineSimulator
+
+    fun frame() = graphics.onDrawFrame(gl as GL10)
+
+    // Draws n frames, moving the clock on by stepMs before each one.
+    fun frames(n: Int, stepMs: Long = 20) = repeat(n) {
+        advance(stepMs)
+        frame()
+    }
+
+    fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    fun loadScene() {
+        val end = System.currentTimeMillis() + 20000
+        while (renderer.field("loaded") != true) {
+            frame()
+            Thread.sleep(2)
+            check(System.currentTimeMillis() < end) { "the scene did not load" }
+        }
+        frame()
+    }
+
+    private fun send(action: Int, x: Float, y: Float) {
+        val now = SystemClock.uptimeMillis()
+        engine.onTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0))
+    }
+
+    // A tap at a point in the dashboard's y-up coordinates, handed on by the next frame
+    fun tap(x: Float, y: Float) {
+        send(MotionEvent.ACTION_DOWN, x, height - y)
+        send(MotionEvent.ACTION_UP, x, height - y)
+        frame()
+        frames(5, 20)
+    }
+
+    fun press(x: Float, y: Float) {
+        send(MotionEvent.ACTION_DOWN, x, height - y)
+        frame()
+    }
+
+    fun release(x: Float, y: Float) {
+        send(MotionEvent.ACTION_UP, x, height - y)
+        frame()
+    }
+
+    // Dashboard geometry as the renderer computed it
+    val centerX: Float get() = renderer.field("centerX") as Float
+    val centerY: Float get() = renderer.field("centerY") as Float
+    val size: Float get() = renderer.field("carSize") as Float
+    val buttonY: Float get() = centerY - 0.6299f * size
+    val pedalY: Float get() = centerY - size
+
+    fun close() {
+        engine.onSurfaceDestroyed(engine.surfaceHolder)
+        controller.destroy()
+    }
+}
+
+fun Any.field(name: String): Any? {
+    var c: Class<*>? = javaClass
+    while (c != null) {
+        try {
+            return c.getDeclaredField(name).apply { isAccessible = true }.get(this)
+        } catch (e: NoSuchFieldException) {
+            c = c.superclass
+        }
+    }
+    throw NoSuchFieldException(name)
+}
+
+fun Any.setField(name: String, value: Any?) {
+    javaClass.getDeclaredField(name).apply { isAccessible = true }.set(this, value)
+}
