@@ -41,10 +41,28 @@ class WallpaperHost(val width: Int = 1080, val height: Int = 1920) {
 
     fun frame() = graphics.onDrawFrame(gl as GL10)
 
-    // Draws n frames, moving the clock on by stepMs before each one.
+    // Draws n frames stepMs apart, on Robolectric's clock and on the real one that libGDX's frame
+    // time follows.
     fun frames(n: Int, stepMs: Long = 20) = repeat(n) {
         advance(stepMs)
+        Thread.sleep(stepMs)
         frame()
+    }
+
+    // Draws frames until the condition holds, failing after maxFrames
+    fun framesUntil(maxFrames: Int = 400, condition: () -> Boolean) {
+        var n = 0
+        while (!condition()) {
+            frames(1, 16)
+            check(++n < maxFrames) { "not reached after $maxFrames frames" }
+        }
+    }
+
+    // Starts the engine with the power button and waits until it idles.
+    fun startEngine() {
+        framesUntil { engineSim.phase > 1 }
+        tap(centerX, buttonY)
+        framesUntil { engineSim.isClutchHeld && engineSim.field("state") == 2 }
     }
 
     fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -93,6 +111,17 @@ class WallpaperHost(val width: Int = 1080, val height: Int = 1920) {
         engine.onSurfaceDestroyed(engine.surfaceHolder)
         controller.destroy()
     }
+}
+
+// Forgets the per-process singletons, which outlive one test's application in Robolectric.
+fun resetSingletons() {
+    WallpaperSettings.Companion.setField(AppPrefsProvider::class.java, "instance", null)
+    TiltSensor.Companion.setField(AppPrefsProvider::class.java, "instance", null)
+    WallpaperSettings.configured = false
+}
+
+fun Any.setField(owner: Class<*>, name: String, value: Any?) {
+    owner.getDeclaredField(name).apply { isAccessible = true }.set(this, value)
 }
 
 fun Any.field(name: String): Any? {
