@@ -1,6 +1,8 @@
 package com.sytenia.supercarlivewallpaper
 
 import android.app.ActivityManager
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -10,6 +12,7 @@ import com.badlogic.gdx.graphics.GL20
 import com.sytenia.supercarlivewallpaper.device.HeadlessGl
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSensor
 import java.time.Duration
 import javax.microedition.khronos.opengles.GL10
 
@@ -23,11 +26,13 @@ class WallpaperHost(val width: Int = 1080, val height: Int = 1920) {
     private val engine = service.onCreateEngine()
     private val gl = HeadlessGl.create()
     private val graphics: AndroidGraphics
+    val sensors: SensorManager = service.getSystemService(SensorManager::class.java)!!
 
     init {
         // A device reports its memory; Robolectric's defaults are all zero.
         val memory = ActivityManager.MemoryInfo().apply { availMem = 3L shl 30; totalMem = 4L shl 30 }
         shadowOf(service.getSystemService(ActivityManager::class.java)).setMemoryInfo(memory)
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
         engine.onCreate(engine.surfaceHolder)
         engine.onSurfaceCreated(engine.surfaceHolder)
         graphics = Gdx.graphics as AndroidGraphics

@@ -2,10 +2,12 @@ package com.sytenia.supercarlivewallpaper
 
 import android.app.Application
 import android.content.Intent
+import android.hardware.Sensor
 import android.media.SoundPool
 import org.robolectric.RuntimeEnvironment
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.assets.AssetManager
+import com.badlogic.gdx.graphics.g2d.Sprite
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowTrafficStats
 
 @RunWith(RobolectricTestRunner::class)
@@ -121,10 +124,22 @@ class WallpaperTest {
         assertTrue(host.engineSim.isAutoGear)
         assertTrue(host.engineSim.smoothThrottle > 0.13f)
         assertTrue(host.renderer.field("road")!!.field("roadTimer") as Float > 0f)
+        // Tilting the phone's right edge down steers the car to the right.
+        val car = host.renderer.field("road")!!.field("car") as Sprite
+        val straightX = car.x
+        val tilt = SensorEventBuilder.newBuilder().setSensor(host.sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)!!)
+            .setValues(floatArrayOf(-4.9f, 5f, 5f)).build()
+        shadowOf(host.sensors).sendSensorEventToListeners(tilt)
+        host.frames(30, 16)
+        assertTrue(car.x > straightX)
 
         // Letting go of the pedal shifts back down.
         host.tap(pedalX, host.pedalY)
         host.framesUntil(600) { host.engineSim.gear < 2 }
+        // With the engine off the accelerometer is left alone.
+        host.tap(host.centerX, host.buttonY)
+        host.framesUntil { host.engineSim.isLaunchReady }
+        assertTrue(shadowOf(host.sensors).listeners.isEmpty())
     }
 
     @Test
