@@ -1,5 +1,5 @@
 // Stand-in for the app's ad/directives web service (which can't be had): serves directives.json and
-// promo.jpg from a folder and records /register calls, on 127.0.0.1 only.
+// promo.jpg from a folder and records the /register calls, on 127.0.0.1 only.
 package com.sytenia.supercarlivewallpaper.directives;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -43,7 +43,7 @@ public class DirectivesServer {
         return registerCount;
     }
 
-    /** The query string (GET) or body (POST) of the last /register call; null before any. */
+    /** The body of the last /register call; null before any. */
     public synchronized String lastRegister() {
         return lastRegister;
     }
@@ -52,15 +52,10 @@ public class DirectivesServer {
         try {
             String path = exchange.getRequestURI().getPath();
             String method = exchange.getRequestMethod();
-            if (path.equals("/register") && (method.equals("GET") || method.equals("POST"))) {
+            if (path.equals("/register") && method.equals("POST")) {
                 String call;
-                if (method.equals("POST")) {
-                    try (InputStream in = exchange.getRequestBody()) {
-                        call = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                    }
-                } else {
-                    String query = exchange.getRequestURI().getRawQuery();
-                    call = query == null ? "" : query;
+                try (InputStream in = exchange.getRequestBody()) {
+                    call = new String(in.readAllBytes(), StandardCharsets.UTF_8);
                 }
                 synchronized (this) {
                     registerCount++;
