@@ -17,9 +17,7 @@ class AppBannerHolder(private val context: Context) {
         val url = context.getString(R.string.directives_url)
         Thread {
             try {
-                val connection = URL(url).openConnection() as HttpURLConnection
-                connection.connectTimeout = 4000
-                connection.readTimeout = 4000
+                val connection = open(url)
                 try {
                     if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                         val stats = connection.inputStream.bufferedReader().use { it.readText() }
@@ -43,9 +41,7 @@ class AppBannerHolder(private val context: Context) {
         val body = "app=" + context.getString(R.string.personal) + "&package=" + context.packageName
         Thread {
             try {
-                val connection = URL(url).openConnection() as HttpURLConnection
-                connection.connectTimeout = 4000
-                connection.readTimeout = 4000
+                val connection = open(url)
                 connection.requestMethod = "POST"
                 connection.doOutput = true
                 try {
@@ -58,5 +54,10 @@ class AppBannerHolder(private val context: Context) {
                 e.printStackTrace()
             }
         }.start()
+    }
+
+    private fun open(url: String) = (URL(url).openConnection() as HttpURLConnection).apply {
+        connectTimeout = 4000
+        readTimeout = 4000
     }
 }
