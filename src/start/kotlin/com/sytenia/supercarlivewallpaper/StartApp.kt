@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import com.sytenia.supercarlivewallpaper.directives.DirectivesServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -14,11 +15,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.nio.file.Paths
 import java.time.Duration
 
 /**
- * Starts the app from its launcher activity as the phone does, waits for the menu and saves a
- * picture of the screen to target/app-screen.png. Run it by name: mvn test -Dtest=StartApp.
+ * Starts the app from its launcher activity as the phone does, with the directives stand-in it
+ * reads on 127.0.0.1:8089, waits for the menu and the directives and saves a picture of the screen
+ * to target/app-screen.png. Run it by name: mvn test -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,17 +30,31 @@ class StartApp {
 
     @Test
     fun start() {
+        val server = DirectivesServer(8089, Paths.get("stubs", "directives", "files"))
+        server.start()
+        try {
+            launch(server)
+        } finally {
+            server.stop()
+        }
+    }
+
+    private fun launch(server: DirectivesServer) {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val decor = activity.window.decorView
-        // The ad stand-in posts its answer to the main looper, and Glide posts its images back
-        // from its own threads.
-        val end = System.currentTimeMillis() + 5000
-        while (!menuShown(decor) && System.currentTimeMillis() < end) {
+        val prefs = WallpaperSettings.getInstance(activity.applicationContext)
+        // The ad stand-in posts its answer to the main looper, and Glide and the directives fetch
+        // post theirs back from their own threads.
+        val end = System.currentTimeMillis() + 15000
+        while (!(menuShown(decor) && prefs.adInfo.storeName != " " && server.registerCount() > 0) &&
+            System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         println("menu shown: ${menuShown(decor)}, ${images(decor).size} images")
+        println("more apps searches for: ${prefs.adInfo.storeName}; install registered: " +
+            "${server.registerCount() > 0} (register calls: ${server.registerCount()})")
 
         val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         decor.draw(Canvas(bitmap))

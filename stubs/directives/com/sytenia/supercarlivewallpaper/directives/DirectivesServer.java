@@ -12,7 +12,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 
 public class DirectivesServer {
     private final int port;
@@ -89,14 +88,5 @@ public class DirectivesServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    /** By hand: serves stubs/directives/files (relative to the working directory) on 127.0.0.1:8089. */
-    public static void main(String[] args) throws Exception {
-        Path dir = Paths.get("stubs", "directives", "files");
-        DirectivesServer server = new DirectivesServer(8089, dir);
-        server.start();
-        System.out.println("Directives server on http://127.0.0.1:8089/ serving " + dir.toAbsolutePath());
-        Thread.currentThread().join();
     }
 }
