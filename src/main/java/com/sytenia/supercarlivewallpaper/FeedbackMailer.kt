@@ -21,15 +21,14 @@ class FeedbackMailer(private val context: Context) {
             "Feedback " + context.getString(R.string.app_name)
         )
         sendIntent.putExtra(Intent.EXTRA_TEXT, "Your message here: ")
-        // Needed when context is not an Activity, since starting an activity from such a context
-        // requires a new task.
-        sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        // The chooser is the activity started, so it takes the new-task flag: needed when context
+        // is not an Activity, since starting an activity from such a context requires a new task.
         try {
             context.startActivity(
                 createChooser(
                     sendIntent,
                     "Send email using..."
-                )
+                ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             )
         } catch (ex: ActivityNotFoundException) {
             me.drakeet.support.toast.ToastCompat.makeText(

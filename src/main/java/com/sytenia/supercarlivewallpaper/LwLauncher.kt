@@ -342,6 +342,8 @@ class LwLauncher : AndroidLiveWallpaperService() {
             Gdx.gl.glClearColor(0.035f, 0f, 0.003f, 1f)
             // Clear the color and depth buffers
             Gdx.gl.glClear(16640)
+            // initScene skips its setup while the surface has no height, so nothing is built yet.
+            if (screenHeight == 0) return
             /*
                 * Check if assets are loaded and then initialize all the components
                 */if (loaded) {

@@ -218,6 +218,9 @@ class ScreensTest {
         assertEquals("com.example.mail1", chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.`package`)
         val more = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!
         assertEquals(listOf("com.example.mail2"), more.map { (it as Intent).`package` })
+        // From a context that is no Activity, the chooser itself must start a new task.
+        FeedbackMailer(app).sendFeedback()
+        assertTrue(shadowOf(app).nextStartedActivity.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
         shadowOf(app).checkActivities(true)
         info.row("  Send feedback").performClick()
         assertEquals("No email clients installed.", ShadowToast.getTextOfLatestToast())

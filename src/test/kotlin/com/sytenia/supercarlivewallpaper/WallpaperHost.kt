@@ -46,6 +46,9 @@ class WallpaperHost(val width: Int = 1080, val height: Int = 1920) {
 
     fun frame() = graphics.onDrawFrame(gl as GL10)
 
+    // The surface reports a new size, as the GL thread does
+    fun resize(width: Int, height: Int) = graphics.onSurfaceChanged(gl as GL10, width, height)
+
     // Draws n frames stepMs apart, on Robolectric's clock and on the real one that libGDX's frame
     // time follows.
     fun frames(n: Int, stepMs: Long = 20) = repeat(n) {

@@ -63,6 +63,16 @@ class WallpaperTest {
     }
 
     @Test
+    fun sceneWaitsUntilTheSurfaceHasAHeight() {
+        host = WallpaperHost(height = 0)
+        host.frames(3)
+        assertEquals(false, host.renderer.field("loaded"))
+        host.resize(1080, 1920)
+        host.loadScene()
+        assertTrue(host.renderer.field("dashBack") != null)
+    }
+
+    @Test
     fun gaugesFollowSystemMonitor() {
         start()
         app.sendStickyBroadcast(
