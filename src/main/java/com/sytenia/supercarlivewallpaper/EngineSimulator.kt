@@ -450,7 +450,7 @@ class EngineSimulator(
             throttle  = am.get("sounds/throttle$soundNr.ogg")
             throttle2 = am.get("sounds/throttle${soundNr}_fast.ogg")
             throttleSoundId  = throttle.play(throttleVolume, throttlePitch, 0f)
-            throttleSoundId2 = throttle.play(throttleVolume, throttlePitch, 0f)
+            throttleSoundId2 = throttle2.play(throttleVolume, throttlePitch, 0f)
             start  = am.get("sounds/start.ogg")
             base = am.get("sounds/engine.wav")
             manopola   = am.get("sounds/manopola.ogg")
@@ -545,9 +545,9 @@ class EngineSimulator(
             if (pressed && throttleLevel < 1f) {
                 // Above 0.5 the step is scaled by 1 - (t - 0.5) * 1.5. At t = 0.9 that is 0.4, and
                 // at t = 1.0 it is 0.25.
-                throttleLevel = if (throttleLevel > 1f) 1f
-                           else if (throttleLevel > 0.5f) throttleLevel + rate * (1f - (throttleLevel - 0.5f) * 1.5f)
+                throttleLevel = if (throttleLevel > 0.5f) throttleLevel + rate * (1f - (throttleLevel - 0.5f) * 1.5f)
                            else throttleLevel + rate
+                if (throttleLevel > 1f) throttleLevel = 1f
             } else if (!pressed && throttleLevel > 0.13f) {
                 throttleLevel = when {
                     throttleLevel < 0.13f -> 0.13f

@@ -55,6 +55,7 @@ class LwLauncher : AndroidLiveWallpaperService() {
         private lateinit var camera: PerspectiveCamera
         private var loaded = false
         private lateinit var assetManager: AssetManager
+        private lateinit var fontTexture: Texture
         private lateinit var prefs: WallpaperSettings
         private var kitKatOrNewer = false
         private var paused = false
@@ -68,13 +69,14 @@ class LwLauncher : AndroidLiveWallpaperService() {
          * Disposes all the components and sprites
          */
         private fun disposeAssets() {
-            if (loaded) {
+            if (this::assetManager.isInitialized) {
                 assetManager.dispose()
                 spriteBatch.dispose()
                 leftGauge.dispose()
                 rightGauge.dispose()
                 smallRightGauge.update()
                 centerGauge.dispose()
+                fontTexture.dispose()
                 loaded = false
             }
         }
@@ -277,7 +279,7 @@ class LwLauncher : AndroidLiveWallpaperService() {
             /*
                * Common number font file
                */
-            val fontTexture = Texture(
+            fontTexture = Texture(
                 Gdx.files.internal("dashboard/font.png"), true
             )
             /*

@@ -152,8 +152,8 @@ class NetworkGauge(
         }
 
         if (netMode) {
-            // The text comes from getNetVelocity while the ticks and needle use getNetSpeed. The
-            // "0.0" pattern keeps one decimal, e.g. 7 becomes "7.0".
+            // The text comes from netSpeed while the ticks and needle use smoothedNet. The "0.0"
+            // pattern keeps one decimal, e.g. 7 becomes "7.0".
             val netStr = formatter.format(SystemMonitor.netSpeed)
             valueLabel.drawText(batch, netStr)
             unitLabel.drawText(batch, "net MB/s")
@@ -222,5 +222,6 @@ class NetworkGauge(
         readout.dispose()
         valueLabel.dispose()
         unitLabel.dispose()
+        rpmLabel.dispose()
     }
 }

@@ -132,8 +132,8 @@ class SpeedGauge(
     }
 
     fun draw(batch: SpriteBatch) {
-        // Live mode feeds everything from getSmoothedNet() and writes "%" and "ram". Otherwise the
-        // value from setSpeed and the velocityUnit text are used.
+        // Live mode feeds everything from memoryFree (the share of RAM in use) and writes "%" and
+        // "ram". Otherwise the value from setSpeed and the velocityUnit text are used.
         if (live) {
             val net = SystemMonitor.memoryFree
             bigWhite.draw(batch, net)
