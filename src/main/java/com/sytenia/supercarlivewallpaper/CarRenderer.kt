@@ -1,5 +1,9 @@
 package com.sytenia.supercarlivewallpaper
 
+import com.badlogic.gdx.Gdx
+import com.badlogic.gdx.assets.AssetManager
+import com.badlogic.gdx.assets.loaders.TextureLoader
+import com.badlogic.gdx.graphics.Texture
 import com.badlogic.gdx.graphics.g2d.Sprite
 import com.badlogic.gdx.graphics.g2d.SpriteBatch
 import com.badlogic.gdx.math.Matrix4
@@ -8,10 +12,10 @@ import com.badlogic.gdx.math.Matrix4
  * Loads its four textures on construction. layoutScene must run before render, because road, car
  * and smoke are lateinit and are assigned only there.
  */
-class CarRenderer(private val am: com.badlogic.gdx.assets.AssetManager, private val size: Float) {
+class CarRenderer(private val am: AssetManager, private val size: Float) {
     private val roadOffset = FloatArray(2)
-    private val screenWidth = com.badlogic.gdx.Gdx.graphics.getWidth()
-    private val screenHeight = com.badlogic.gdx.Gdx.graphics.getHeight()
+    private val screenWidth = Gdx.graphics.getWidth()
+    private val screenHeight = Gdx.graphics.getHeight()
     private val roadAngle = 90f
     private var centerX = screenWidth * 0.5f
     private var centerY = screenHeight * 0.44f
@@ -174,10 +178,10 @@ class CarRenderer(private val am: com.badlogic.gdx.assets.AssetManager, private 
     }
 
     private fun loadTexture(fileName: String) {
-        val parameter = com.badlogic.gdx.assets.loaders.TextureLoader.TextureParameter()
-        parameter.magFilter = com.badlogic.gdx.graphics.Texture.TextureFilter.Linear
-        parameter.minFilter = com.badlogic.gdx.graphics.Texture.TextureFilter.Linear
-        am.load(fileName, com.badlogic.gdx.graphics.Texture::class.java, parameter)
+        val parameter = TextureLoader.TextureParameter()
+        parameter.magFilter = Texture.TextureFilter.Linear
+        parameter.minFilter = Texture.TextureFilter.Linear
+        am.load(fileName, Texture::class.java, parameter)
     }
 
     private fun createSprite(
@@ -187,7 +191,7 @@ class CarRenderer(private val am: com.badlogic.gdx.assets.AssetManager, private 
         width: Float,
         height: Float
     ): Sprite {
-        val sprite = Sprite(am.get(fileName, com.badlogic.gdx.graphics.Texture::class.java))
+        val sprite = Sprite(am.get(fileName, Texture::class.java))
         // x and y are treated as the centre: the values passed are shifted back by half the width
         // and height.
         sprite.setBounds(x - width * 0.5f, y - height * 0.5f, width, height)

@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Parcelable
 import android.widget.Toast
 import java.util.Stack
+import me.drakeet.support.toast.ToastCompat
 
 class FeedbackMailer(private val context: Context) {
     fun sendFeedback() {
@@ -31,7 +32,7 @@ class FeedbackMailer(private val context: Context) {
                 ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             )
         } catch (ex: ActivityNotFoundException) {
-            me.drakeet.support.toast.ToastCompat.makeText(
+            ToastCompat.makeText(
                 context, "No email clients installed.",
                 Toast.LENGTH_SHORT
             ).show()

@@ -1,14 +1,18 @@
 package com.sytenia.supercarlivewallpaper
 
+import com.badlogic.gdx.assets.AssetManager
+import com.badlogic.gdx.assets.loaders.TextureLoader
+import com.badlogic.gdx.graphics.Texture
 import com.badlogic.gdx.graphics.g2d.Sprite
 import com.badlogic.gdx.graphics.g2d.SpriteBatch
+import com.badlogic.gdx.graphics.g2d.TextureRegion
 
 /**
  * Правый датчик: заряд батареи в виде указателя топлива.
  */
 class FuelGauge(
-    assetManager: com.badlogic.gdx.assets.AssetManager, size: Float,
-    originX: Float, originY: Float, font: com.badlogic.gdx.graphics.Texture
+    assetManager: AssetManager, size: Float,
+    originX: Float, originY: Float, font: Texture
 ) {
     private val assets = assetManager
 
@@ -134,8 +138,8 @@ class FuelGauge(
         smallRed.layoutSprite()
         indicator.layoutSprite()
 
-        val tex = assets.get("dashboard/toroid.png", com.badlogic.gdx.graphics.Texture::class.java)
-        val sprite = com.badlogic.gdx.graphics.g2d.TextureRegion(tex)
+        val tex = assets.get("dashboard/toroid.png", Texture::class.java)
+        val sprite = TextureRegion(tex)
         // The toroid x uses 0.8425 while centerX uses 0.8423, so the two are set independently.
         toroid = RotatingSprite(
             sprite,
@@ -151,7 +155,7 @@ class FuelGauge(
         fileName: String, offsetX: Float, offsetY: Float,
         spriteWidth: Float, spriteHeight: Float
     ): Sprite {
-        val tex = assets.get(fileName, com.badlogic.gdx.graphics.Texture::class.java)
+        val tex = assets.get(fileName, Texture::class.java)
         val sprite = Sprite(tex)
         // Offsets are measured from the dial's lower-left corner (originX − dialSize/2, originY −
         // size/2) and give the sprite's center, hence the half-width and half-height subtraction.
@@ -165,10 +169,10 @@ class FuelGauge(
     }
 
     private fun loadTexture(fileName: String) {
-        val params = com.badlogic.gdx.assets.loaders.TextureLoader.TextureParameter()
-        params.minFilter = com.badlogic.gdx.graphics.Texture.TextureFilter.Linear
-        params.magFilter = com.badlogic.gdx.graphics.Texture.TextureFilter.Linear
-        assets.load(fileName, com.badlogic.gdx.graphics.Texture::class.java, params)
+        val params = TextureLoader.TextureParameter()
+        params.minFilter = Texture.TextureFilter.Linear
+        params.magFilter = Texture.TextureFilter.Linear
+        assets.load(fileName, Texture::class.java, params)
     }
 
     fun dispose() {

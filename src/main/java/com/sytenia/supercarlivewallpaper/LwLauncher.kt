@@ -12,6 +12,7 @@ import com.badlogic.gdx.assets.AssetManager
 import com.badlogic.gdx.assets.loaders.TextureLoader
 import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration
 import com.badlogic.gdx.backends.android.AndroidLiveWallpaperService
+import com.badlogic.gdx.graphics.GL20
 import com.badlogic.gdx.graphics.PerspectiveCamera
 import com.badlogic.gdx.graphics.Texture
 import com.badlogic.gdx.graphics.g2d.Sprite
@@ -60,7 +61,7 @@ class LwLauncher : AndroidLiveWallpaperService() {
         private var kitKatOrNewer = false
         private var paused = false
         private var powerManager: PowerManager? = null
-        private lateinit var road: com.sytenia.supercarlivewallpaper.CarRenderer
+        private lateinit var road: CarRenderer
         private lateinit var readDevice: SystemMonitor
         private lateinit var accelerometer: TiltSensor
         private var lastUpdateTime = 0L
@@ -214,7 +215,7 @@ class LwLauncher : AndroidLiveWallpaperService() {
             screenWidth = Gdx.graphics.getWidth()
             assetManager = AssetManager()
             prefs = WallpaperSettings.getInstance(context)
-            kitKatOrNewer = Build.VERSION.SDK_INT >= 20
+            kitKatOrNewer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH
             powerManager = context
                 .getSystemService(Context.POWER_SERVICE) as PowerManager
             spriteBatch = SpriteBatch()
@@ -252,7 +253,7 @@ class LwLauncher : AndroidLiveWallpaperService() {
             roadSize = screenHeight * 0.410f
             // The road takes the same AssetManager, so its textures are loaded and disposed along
             // with the rest.
-            road = com.sytenia.supercarlivewallpaper.CarRenderer(
+            road = CarRenderer(
                 assetManager,
                 roadSize
             )
@@ -343,7 +344,7 @@ class LwLauncher : AndroidLiveWallpaperService() {
             Gdx.gl.glViewport(0, 0, screenWidth, screenHeight)
             Gdx.gl.glClearColor(0.035f, 0f, 0.003f, 1f)
             // Clear the color and depth buffers
-            Gdx.gl.glClear(16640)
+            Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT or GL20.GL_DEPTH_BUFFER_BIT)
             // initScene skips its setup while the surface has no height, so nothing is built yet.
             if (screenHeight == 0) return
             /*

@@ -24,12 +24,11 @@ class MainMenu(private val activity: Activity) : ContextWrapper(activity) {
     private val layoutBuilder = LayoutBuilder(this)
     private val prefs = WallpaperSettings.getInstance(applicationContext)
     private val rootLayout = RelativeLayout(this).apply {
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        layoutParams = RelativeLayout.LayoutParams(-1, -2)
+        layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         id = View.generateViewId()
     }
     private val contentLayout = RelativeLayout(this).apply {
-        layoutParams = ViewGroup.LayoutParams(-1, -2)
+        layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         id = View.generateViewId()
     }
     private var adBanner: Aveh? = null
@@ -46,9 +45,9 @@ class MainMenu(private val activity: Activity) : ContextWrapper(activity) {
 
         val scrollView = ScrollView(this).apply {
             this.isFocusableInTouchMode = true
-            // 131072 is FOCUS_BEFORE_DESCENDANTS. Together with focusable-in-touch-mode, the
+            // Together with focusable-in-touch-mode, the
             // ScrollView takes focus before any of its children.
-            this.descendantFocusability = 131072
+            this.descendantFocusability = ViewGroup.FOCUS_BEFORE_DESCENDANTS
             layoutParams = RelativeLayout.LayoutParams(layoutBuilder.matchParent(), layoutBuilder.matchParent())
         }
         rootLayout.addView(scrollView)
@@ -57,7 +56,7 @@ class MainMenu(private val activity: Activity) : ContextWrapper(activity) {
         layoutBuilder.addItem(
             viewId = layoutBuilder.nextId(),
             parent = contentLayout,
-            width = -1,
+            width = ViewGroup.LayoutParams.MATCH_PARENT,
             heightDp = 45f,
             rules = intArrayOf(layoutBuilder.leftMargin(), 0, layoutBuilder.rightMargin(), 0),
             backgroundColor = "#f5f5f5",
@@ -127,8 +126,7 @@ class MainMenu(private val activity: Activity) : ContextWrapper(activity) {
                 } else {
                     try {
                         val intent = Intent("android.intent.action.VIEW", Uri.parse("market://search?q=pub:$developerId"))
-                        // 67108864 is FLAG_ACTIVITY_CLEAR_TOP.
-                        intent.flags = 67108864
+                        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                         startActivity(intent)
                     } catch (e: ActivityNotFoundException) {
                         // Used when no handler exists for market: links, falling back to the web
@@ -150,7 +148,7 @@ class MainMenu(private val activity: Activity) : ContextWrapper(activity) {
             clickable = true,
             clickListener = {
                 val intent = Intent()
-                intent.flags = 67108864
+                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                 intent.setClass(applicationContext, Settings28::class.java)
                 startActivity(intent)
             }
@@ -167,7 +165,7 @@ class MainMenu(private val activity: Activity) : ContextWrapper(activity) {
             clickable = true,
             clickListener = {
                 val intent = Intent()
-                intent.flags = 67108864
+                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                 intent.setClass(applicationContext, InfoGeneral::class.java)
                 startActivity(intent)
             }

@@ -1,5 +1,11 @@
 package com.sytenia.supercarlivewallpaper
 
+import com.badlogic.gdx.assets.AssetManager
+import com.badlogic.gdx.assets.loaders.TextureLoader
+import com.badlogic.gdx.graphics.Texture
+import com.badlogic.gdx.graphics.g2d.Sprite
+import com.badlogic.gdx.graphics.g2d.SpriteBatch
+
 /**
  * A gauge needle sprite that rotates around a fixed pivot in proportion to a value.
  *
@@ -7,7 +13,7 @@ package com.sytenia.supercarlivewallpaper
  * @param rotationSpeed rotation per unit of value.
  */
 class NeedleIndicator(
-    private val assets: com.badlogic.gdx.assets.AssetManager,
+    private val assets: AssetManager,
     private val fileName: String,
     private val spriteOffset: Float,
     private val pivotX: Float,
@@ -23,7 +29,7 @@ class NeedleIndicator(
      * Angle 30 gives a base rotation of 330.
      */
     private val baseAngle = 360 - angle
-    private lateinit var indicatorSprite: com.badlogic.gdx.graphics.g2d.Sprite
+    private lateinit var indicatorSprite: Sprite
 
     init {
         loadTexture(fileName)
@@ -40,7 +46,7 @@ class NeedleIndicator(
         indicatorSprite.setPosition(pivotX - spriteWidth * 0.5f, pivotY - spriteHeight * 0.78f + spriteOffset * 0.5f)
     }
 
-    fun draw(batch: com.badlogic.gdx.graphics.g2d.SpriteBatch, value: Float) {
+    fun draw(batch: SpriteBatch, value: Float) {
         if (clockwise) {
             // With baseAngle 330, value 50 and rotationSpeed 2, this gives 230. The other
             // direction gives 430.
@@ -52,10 +58,10 @@ class NeedleIndicator(
     }
 
     private fun loadTexture(path: String) {
-        val params = com.badlogic.gdx.assets.loaders.TextureLoader.TextureParameter()
-        params.magFilter = com.badlogic.gdx.graphics.Texture.TextureFilter.Linear
-        params.minFilter = com.badlogic.gdx.graphics.Texture.TextureFilter.Linear
-        assets.load(path, com.badlogic.gdx.graphics.Texture::class.java, params)
+        val params = TextureLoader.TextureParameter()
+        params.magFilter = Texture.TextureFilter.Linear
+        params.minFilter = Texture.TextureFilter.Linear
+        assets.load(path, Texture::class.java, params)
     }
 
     private fun createSprite(
@@ -64,8 +70,8 @@ class NeedleIndicator(
         y: Float,
         width: Float,
         height: Float
-    ): com.badlogic.gdx.graphics.g2d.Sprite {
-        val sprite = com.badlogic.gdx.graphics.g2d.Sprite(assets.get(path, com.badlogic.gdx.graphics.Texture::class.java))
+    ): Sprite {
+        val sprite = Sprite(assets.get(path, Texture::class.java))
         sprite.setBounds(x - width * 0.5f, y - height * 0.5f, width, height)
         return sprite
     }

@@ -1,14 +1,18 @@
 package com.sytenia.supercarlivewallpaper
 
+import com.badlogic.gdx.assets.AssetManager
+import com.badlogic.gdx.assets.loaders.TextureLoader
+import com.badlogic.gdx.graphics.Texture
 import com.badlogic.gdx.graphics.g2d.SpriteBatch
+import com.badlogic.gdx.graphics.g2d.TextureRegion
 import java.text.DecimalFormat
 
 /**
  * Левый датчик: скорость сети в MB/s или обороты двигателя.
  */
 class NetworkGauge(
-    assetManager: com.badlogic.gdx.assets.AssetManager, size: Float,
-    originX: Float, originY: Float, font: com.badlogic.gdx.graphics.Texture
+    assetManager: AssetManager, size: Float,
+    originX: Float, originY: Float, font: Texture
 ) {
     private val assets = assetManager
 
@@ -192,8 +196,8 @@ class NetworkGauge(
         smallRed.layoutSprite()
         indicator.layoutSprite()
 
-        val tex = assets.get("dashboard/toroid.png", com.badlogic.gdx.graphics.Texture::class.java)
-        val sprite = com.badlogic.gdx.graphics.g2d.TextureRegion(tex)
+        val tex = assets.get("dashboard/toroid.png", Texture::class.java)
+        val sprite = TextureRegion(tex)
         toroid = RotatingSprite(
             sprite,
             originX - 0.5f * dialSize + dialSize * 0.1577f,
@@ -212,10 +216,10 @@ class NetworkGauge(
     }
 
     private fun loadTexture(fileName: String) {
-        val params = com.badlogic.gdx.assets.loaders.TextureLoader.TextureParameter()
-        params.minFilter = com.badlogic.gdx.graphics.Texture.TextureFilter.Linear
-        params.magFilter = com.badlogic.gdx.graphics.Texture.TextureFilter.Linear
-        assets.load(fileName, com.badlogic.gdx.graphics.Texture::class.java, params)
+        val params = TextureLoader.TextureParameter()
+        params.minFilter = Texture.TextureFilter.Linear
+        params.magFilter = Texture.TextureFilter.Linear
+        assets.load(fileName, Texture::class.java, params)
     }
 
     fun dispose() {

@@ -1,7 +1,8 @@
 package com.sytenia.supercarlivewallpaper
 
-import com.badlogic.gdx.graphics.g2d.TextureRegion
+import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.graphics.g2d.SpriteBatch
+import com.badlogic.gdx.graphics.g2d.TextureRegion
 import com.badlogic.gdx.math.Intersector
 import com.badlogic.gdx.math.MathUtils
 import com.badlogic.gdx.math.Matrix4
@@ -63,7 +64,7 @@ class RotatingSprite(
     private fun clip(p1: Vector2, p2: Vector2, p3: Vector2, endp: Vector2): Boolean {
         val intersection = Vector2()
         this.centerp = Vector2(0.5f, 0.5f)
-        val color = com.badlogic.gdx.graphics.Color.WHITE.toFloatBits()
+        val color = Color.WHITE.toFloatBits()
         addVertex(centerp, color)
         addVertex(p1, color)
         if (Intersector.intersectSegments(centerp, endp, p1, p2, intersection)) {

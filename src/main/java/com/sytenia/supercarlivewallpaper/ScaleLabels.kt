@@ -1,5 +1,13 @@
 package com.sytenia.supercarlivewallpaper
 
+import com.badlogic.gdx.Gdx
+import com.badlogic.gdx.graphics.Texture
+import com.badlogic.gdx.graphics.g2d.BitmapFont
+import com.badlogic.gdx.graphics.g2d.GlyphLayout
+import com.badlogic.gdx.graphics.g2d.SpriteBatch
+import com.badlogic.gdx.graphics.g2d.TextureRegion
+import com.badlogic.gdx.math.MathUtils
+import com.badlogic.gdx.utils.Align
 import java.text.DecimalFormat
 
 /**
@@ -12,7 +20,7 @@ import java.text.DecimalFormat
  * Each label fades in as the drawn position approaches it.
  */
 class ScaleLabels(
-    fntText: com.badlogic.gdx.graphics.Texture,
+    fntText: Texture,
     fontpng: String,
     fontScale: Float,
     private val fontSize: Float,
@@ -29,13 +37,13 @@ class ScaleLabels(
     private val halfSpan: Float = 0.16f
 ) {
 
-    private val font = com.badlogic.gdx.graphics.g2d.BitmapFont(
-        com.badlogic.gdx.Gdx.files.internal("$fontpng.fnt"),
-        com.badlogic.gdx.graphics.g2d.TextureRegion(fntText),
+    private val font = BitmapFont(
+        Gdx.files.internal("$fontpng.fnt"),
+        TextureRegion(fntText),
         false
     )
 
-    private val layout = com.badlogic.gdx.graphics.g2d.GlyphLayout()
+    private val layout = GlyphLayout()
 
     private var maxIndex = count - 1
     private var firstPosition = (startValue - baseValue) / scale
@@ -56,8 +64,8 @@ class ScaleLabels(
 
     init {
         fntText.setFilter(
-            com.badlogic.gdx.graphics.Texture.TextureFilter.MipMapLinearNearest,
-            com.badlogic.gdx.graphics.Texture.TextureFilter.Linear
+            Texture.TextureFilter.MipMapLinearNearest,
+            Texture.TextureFilter.Linear
         )
         font.data.setScale(fontScale)
         layout.setText(font, "0")
@@ -91,10 +99,10 @@ class ScaleLabels(
         xCoord = FloatArray(count) {
             // Label i sits at angle startValue + i * labelStep, arcRadius away from the centre,
             // shifted left by half labelWidth.
-            centerX - labelWidth * 0.5f + arcRadius * com.badlogic.gdx.math.MathUtils.sinDeg(startValue + it * labelStep)
+            centerX - labelWidth * 0.5f + arcRadius * MathUtils.sinDeg(startValue + it * labelStep)
         }
         yCoord = FloatArray(count) {
-            centerY + layout.height * 0.5f + arcRadius * com.badlogic.gdx.math.MathUtils.cosDeg(startValue + it * labelStep)
+            centerY + layout.height * 0.5f + arcRadius * MathUtils.cosDeg(startValue + it * labelStep)
         }
     }
 
@@ -116,7 +124,7 @@ class ScaleLabels(
         }
     }
 
-    fun draw(batch: com.badlogic.gdx.graphics.g2d.SpriteBatch, position: Float) {
+    fun draw(batch: SpriteBatch, position: Float) {
         for (i in xCoord.indices) {
             alphas[i] = when {
                 // Below lowerPositions the alpha is 0.25. Between lowerPositions and positions it
@@ -135,7 +143,7 @@ class ScaleLabels(
             // Only the array of the chosen mode is initialised, so reading the other lateinit
             // array would throw.
             val text = if (useStringLabels) nrsFloat[i] else nrs[i].toString()
-            font.draw(batch, text, xCoord[i], yCoord[i], labelWidth, 1, false)
+            font.draw(batch, text, xCoord[i], yCoord[i], labelWidth, Align.center, false)
         }
     }
 

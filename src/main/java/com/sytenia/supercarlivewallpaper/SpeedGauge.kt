@@ -1,14 +1,18 @@
 package com.sytenia.supercarlivewallpaper
 
+import com.badlogic.gdx.assets.AssetManager
+import com.badlogic.gdx.assets.loaders.TextureLoader
+import com.badlogic.gdx.graphics.Texture
 import com.badlogic.gdx.graphics.g2d.SpriteBatch
+import com.badlogic.gdx.graphics.g2d.TextureRegion
 
 /**
  * Центральный датчик: в обычном режиме показывает загрузку RAM в процентах,
  * в режиме скорости — скорость в единицах velocityUnit.
  */
 class SpeedGauge(
-    assetManager: com.badlogic.gdx.assets.AssetManager, size: Float,
-    originX: Float, originY: Float, font: com.badlogic.gdx.graphics.Texture,
+    assetManager: AssetManager, size: Float,
+    originX: Float, originY: Float, font: Texture,
     private val velocityUnit: String
 ) {
     private val assets = assetManager
@@ -166,8 +170,8 @@ class SpeedGauge(
         medWhite.layoutSprite()
         indicator.layoutSprite()
 
-        val tex = assets.get("dashboard/toroid.png", com.badlogic.gdx.graphics.Texture::class.java)
-        val sprite = com.badlogic.gdx.graphics.g2d.TextureRegion(tex)
+        val tex = assets.get("dashboard/toroid.png", Texture::class.java)
+        val sprite = TextureRegion(tex)
         // The toroid center is computed on its own (0.5002 and 0.5006 rather than 0.5 and 0.4956),
         // so changing centerX or centerY does not move it.
         toroid = RotatingSprite(
@@ -182,10 +186,10 @@ class SpeedGauge(
     }
 
     private fun loadTexture(fileName: String) {
-        val params = com.badlogic.gdx.assets.loaders.TextureLoader.TextureParameter()
-        params.minFilter = com.badlogic.gdx.graphics.Texture.TextureFilter.Linear
-        params.magFilter = com.badlogic.gdx.graphics.Texture.TextureFilter.Linear
-        assets.load(fileName, com.badlogic.gdx.graphics.Texture::class.java, params)
+        val params = TextureLoader.TextureParameter()
+        params.minFilter = Texture.TextureFilter.Linear
+        params.magFilter = Texture.TextureFilter.Linear
+        assets.load(fileName, Texture::class.java, params)
     }
 
     fun dispose() {

@@ -1,5 +1,12 @@
 package com.sytenia.supercarlivewallpaper
 
+import com.badlogic.gdx.Gdx
+import com.badlogic.gdx.graphics.Texture
+import com.badlogic.gdx.graphics.g2d.BitmapFont
+import com.badlogic.gdx.graphics.g2d.GlyphLayout
+import com.badlogic.gdx.graphics.g2d.SpriteBatch
+import com.badlogic.gdx.graphics.g2d.TextureRegion
+
 /**
  * A single text label drawn with a bitmap font at (x, y).
  *
@@ -9,7 +16,7 @@ package com.sytenia.supercarlivewallpaper
  * @param alignment horizontal alignment passed to the font's draw call.
  */
 open class TextLabel(
-    fntText: com.badlogic.gdx.graphics.Texture,
+    fntText: Texture,
     fontpng: String,
     fontScale: Float,
     fontSize: Float,
@@ -18,13 +25,13 @@ open class TextLabel(
     private val alignment: Int = 16
 ) {
 
-    protected val font = com.badlogic.gdx.graphics.g2d.BitmapFont(
-        com.badlogic.gdx.Gdx.files.internal("$fontpng.fnt"),
-        com.badlogic.gdx.graphics.g2d.TextureRegion(fntText),
+    protected val font = BitmapFont(
+        Gdx.files.internal("$fontpng.fnt"),
+        TextureRegion(fntText),
         false
     )
 
-    private val layout = com.badlogic.gdx.graphics.g2d.GlyphLayout()
+    private val layout = GlyphLayout()
     /**
      * Example: fontSize 100 gives a width of 20. With x 500, textX is then 490.
      */
@@ -34,8 +41,8 @@ open class TextLabel(
 
     init {
         fntText.setFilter(
-            com.badlogic.gdx.graphics.Texture.TextureFilter.MipMapLinearNearest,
-            com.badlogic.gdx.graphics.Texture.TextureFilter.Linear
+            Texture.TextureFilter.MipMapLinearNearest,
+            Texture.TextureFilter.Linear
         )
         font.data.setScale(fontScale)
         layout.setText(font, "0")
@@ -44,7 +51,7 @@ open class TextLabel(
         textY = y + layout.height * 0.5f
     }
 
-    fun drawText(batch: com.badlogic.gdx.graphics.g2d.SpriteBatch, string: String) {
+    fun drawText(batch: SpriteBatch, string: String) {
         font.draw(batch, string, textX, textY, wrapWidth, alignment, false)
     }
 

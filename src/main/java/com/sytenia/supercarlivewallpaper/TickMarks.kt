@@ -1,12 +1,18 @@
 package com.sytenia.supercarlivewallpaper
 
+import com.badlogic.gdx.assets.AssetManager
+import com.badlogic.gdx.assets.loaders.TextureLoader
+import com.badlogic.gdx.graphics.Texture
+import com.badlogic.gdx.graphics.g2d.Sprite
+import com.badlogic.gdx.graphics.g2d.SpriteBatch
+
 /**
  * A band of tick marks, each drawn by rotating one sprite by a fixed step.
  * A tick is drawn at low alpha below its position, fades in as the position
  * approaches it, and is fully opaque once the position is past it.
  */
 class TickMarks(
-    private val assets: com.badlogic.gdx.assets.AssetManager,
+    private val assets: AssetManager,
     private val tickPath: String,
     private val tickLength: Float,
     private val centerX: Float,
@@ -33,7 +39,7 @@ class TickMarks(
     private var lastIndex = count - 1
     private var alphas = FloatArray(count)
     private var lastAlpha = 0f
-    private lateinit var tickSprite: com.badlogic.gdx.graphics.g2d.Sprite
+    private lateinit var tickSprite: Sprite
     private var upperPositions: FloatArray
     private var lowerPositions: FloatArray
 
@@ -79,7 +85,7 @@ class TickMarks(
         tickSprite.setAlpha(0.5f)
     }
 
-    fun draw(batch: com.badlogic.gdx.graphics.g2d.SpriteBatch, position: Float) {
+    fun draw(batch: SpriteBatch, position: Float) {
         for (i in 0..lastIndex) {
             alphas[i] = when {
                 // Same fade as the scale labels: 0.25 below, linear up to 1 across spread, then 1.
@@ -99,10 +105,10 @@ class TickMarks(
     }
 
     private fun loadTexture(path: String) {
-        val params = com.badlogic.gdx.assets.loaders.TextureLoader.TextureParameter()
-        params.magFilter = com.badlogic.gdx.graphics.Texture.TextureFilter.Linear
-        params.minFilter = com.badlogic.gdx.graphics.Texture.TextureFilter.Linear
-        assets.load(path, com.badlogic.gdx.graphics.Texture::class.java, params)
+        val params = TextureLoader.TextureParameter()
+        params.magFilter = Texture.TextureFilter.Linear
+        params.minFilter = Texture.TextureFilter.Linear
+        assets.load(path, Texture::class.java, params)
     }
 
     private fun createSprite(
@@ -111,8 +117,8 @@ class TickMarks(
         y: Float,
         width: Float,
         height: Float
-    ): com.badlogic.gdx.graphics.g2d.Sprite {
-        val sprite = com.badlogic.gdx.graphics.g2d.Sprite(assets.get(path, com.badlogic.gdx.graphics.Texture::class.java))
+    ): Sprite {
+        val sprite = Sprite(assets.get(path, Texture::class.java))
         sprite.setBounds(x - width * 0.5f, y - height * 0.5f, width, height)
         return sprite
     }
