@@ -207,7 +207,7 @@ class LwLauncher : AndroidLiveWallpaperService() {
             if (Gdx.graphics.getHeight() == 0) return
             // Uses the same condition as the engine hook: an engine that is not launch-ready is
             // reset before the scene is rebuilt.
-            if (this@LwLauncher::carMechanics.isInitialized && !carMechanics!!.isLaunchReady) carMechanics!!.reset()
+            if (this@LwLauncher::carMechanics.isInitialized && !carMechanics.isLaunchReady) carMechanics.reset()
             // Old assets must be released while assetManager still points at the old manager.
             // Replacing it first would leave the previous textures undisposed.
             disposeAssets()
@@ -307,8 +307,7 @@ class LwLauncher : AndroidLiveWallpaperService() {
                 screenWidth.toFloat(),
                 screenHeight.toFloat()
             )
-            val position = camera.position
-            position.set(
+            camera.position.set(
                 screenWidth * 0.5f,
                 screenHeight * 0.5f,
                 screenHeight * 0.5f
@@ -353,9 +352,9 @@ class LwLauncher : AndroidLiveWallpaperService() {
                 // A gap of more than 2000 ms since the last drawn frame resets the engine unless
                 // it is launch-ready. The paused path never updates lastUpdateTime, so returning
                 // from a pause longer than two seconds triggers this reset.
-                if (SystemClock.uptimeMillis() > lastUpdateTime + 2000 && !carMechanics!!
+                if (SystemClock.uptimeMillis() > lastUpdateTime + 2000 && !carMechanics
                         .isLaunchReady
-                ) carMechanics!!.reset()
+                ) carMechanics.reset()
                 lastUpdateTime = SystemClock.uptimeMillis()
                 camera.update()
                 spriteBatch.setProjectionMatrix(camera.combined)
@@ -366,21 +365,21 @@ class LwLauncher : AndroidLiveWallpaperService() {
                 centerGauge.draw(spriteBatch)
                 rightGauge.draw(spriteBatch)
                 smallRightGauge.draw(spriteBatch)
-                carMechanics!!.draw(spriteBatch, carMechanics!!.isLaunchReady)
-                if (!carMechanics!!.isLaunchReady) {
+                carMechanics.draw(spriteBatch, carMechanics.isLaunchReady)
+                if (!carMechanics.isLaunchReady) {
 
                     /*
                        * Gauges values take
                        */
-                    leftGauge.setLevel(carMechanics!!.smoothThrottle)
-                    centerGauge.setSpeed(carMechanics!!.smoothLoad)
-                    if (carMechanics!!.isAutoGear) {
+                    leftGauge.setLevel(carMechanics.smoothThrottle)
+                    centerGauge.setSpeed(carMechanics.smoothLoad)
+                    if (carMechanics.isAutoGear) {
                         leftGauge.drawRpmLabel(spriteBatch, "D")
                     } else {
                         // Gear 0 is shown as "N", and automatic mode shows "D" whatever the gear
                         // number is.
                         val current_gear: String =
-                            if (carMechanics!!.gear == 0) "N" else carMechanics!!.gear
+                            if (carMechanics.gear == 0) "N" else carMechanics.gear
                                 .toString()
                         leftGauge.drawRpmLabel(spriteBatch, current_gear)
                     }
@@ -388,18 +387,18 @@ class LwLauncher : AndroidLiveWallpaperService() {
                     /*
                        * Update the accelerometer
                        */
-                    accelerometer.update(carMechanics!!.smoothLoad)
+                    accelerometer.update(carMechanics.smoothLoad)
 
                     /*
                        * Draw the moving road
-                       */road!!.render(
-                        spriteBatch, carMechanics!!.smoothLoad, accelerometer.getOffset(),
-                        carMechanics!!.brake.isActive(), headlight, carMechanics!!.isLightOn
+                       */road.render(
+                        spriteBatch, carMechanics.smoothLoad, accelerometer.getOffset(),
+                        carMechanics.brake.isActive(), headlight, carMechanics.isLightOn
                     )
                 } else {
                     // Render fixed car texture
                     carSprite.draw(spriteBatch)
-                    if (carMechanics!!.isLightOn) {
+                    if (carMechanics.isLightOn) {
                         headlight.setPosition(lightX1, lightY1)
                         headlight.draw(spriteBatch)
                         headlight.setPosition(lightX2, lightY2)
@@ -413,8 +412,8 @@ class LwLauncher : AndroidLiveWallpaperService() {
                 }
                 // The pending flag is handled once, then cleared. Its branch depends on whether
                 // the clutch is held at that moment.
-                if (carMechanics!!.isSoundPending) {
-                    if (carMechanics!!.isClutchHeld) {
+                if (carMechanics.isSoundPending) {
+                    if (carMechanics.isClutchHeld) {
                         leftGauge.showRpm()
                         centerGauge.applyVelocityUnit()
                     } else {
@@ -422,20 +421,20 @@ class LwLauncher : AndroidLiveWallpaperService() {
                         centerGauge.showDefault()
                         leftGauge.showDefault()
                     }
-                    carMechanics!!.isSoundPending = false
+                    carMechanics.isSoundPending = false
                 }
                 // The fade overlay is drawn only during phases 0 and 1, at an alpha taken from the
                 // engine's fade progress.
-                if (carMechanics!!.phase < 2) {
+                if (carMechanics.phase < 2) {
                     fadeSprite.setScale(screenHeight.toFloat())
-                    fadeSprite.setAlpha(carMechanics!!.fadeProgress)
+                    fadeSprite.setAlpha(carMechanics.fadeProgress)
                     fadeSprite.draw(spriteBatch)
                 }
                 spriteBatch.end()
-                if (carMechanics!!.isLaunchReady) {
+                if (carMechanics.isLaunchReady) {
                     // Once launch-ready, past phase 1 and with network speed under 0.05, each
                     // frame sleeps 70 ms to slow the frame rate.
-                    if (carMechanics!!.phase > 1 && SystemMonitor.smoothedNet < 0.05f) {
+                    if (carMechanics.phase > 1 && SystemMonitor.smoothedNet < 0.05f) {
                         sleep(70)
                     }
                 }
@@ -521,9 +520,9 @@ class LwLauncher : AndroidLiveWallpaperService() {
             // The car consumes the touch first. The tracker only sees touches that are left over,
             // and only when touch is enabled and the engine is launch-ready. Every path returns
             // false.
-            if (loaded && !carMechanics!!.onTouch(x, y)) {
+            if (loaded && !carMechanics.onTouch(x, y)) {
                 if (touchEnabled) {
-                    if (carMechanics!!.isLaunchReady) {
+                    if (carMechanics.isLaunchReady) {
                         touchTracker.onTouchDown(
                             x, y,
                             pointer
@@ -546,7 +545,7 @@ class LwLauncher : AndroidLiveWallpaperService() {
             )[0] = x
             touchTracker.getReleasePoint(
             )[1] = y
-            carMechanics!!.releaseBrake()
+            carMechanics.releaseBrake()
             return false
         }
 
@@ -607,8 +606,8 @@ class LwLauncher : AndroidLiveWallpaperService() {
             super.notifyPreviewState()
             // When the wallpaper engine is notified, an engine that is not launch-ready is reset.
             // This check only runs once the simulator has been created.
-            if (this@LwLauncher::carMechanics.isInitialized && !carMechanics!!.isLaunchReady) {
-                carMechanics!!.reset()
+            if (this@LwLauncher::carMechanics.isInitialized && !carMechanics.isLaunchReady) {
+                carMechanics.reset()
             }
         }
     }
