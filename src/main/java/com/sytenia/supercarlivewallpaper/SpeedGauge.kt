@@ -136,10 +136,10 @@ class SpeedGauge(
     }
 
     fun draw(batch: SpriteBatch) {
-        // Live mode feeds everything from memoryFree (the share of RAM in use) and writes "%" and
+        // Live mode feeds everything from memoryUsed (the share of RAM in use) and writes "%" and
         // "ram". Otherwise the value from setSpeed and the velocityUnit text are used.
         if (live) {
-            val net = SystemMonitor.memoryFree
+            val net = SystemMonitor.memoryUsed
             bigWhite.draw(batch, net)
             medWhite.draw(batch, net)
             smallWhite.draw(batch, net)

@@ -84,9 +84,9 @@ class SystemMonitor(private val cc: Context) {
                 val memoryInfo = ActivityManager.MemoryInfo()
                 activityManager.getMemoryInfo(memoryInfo)
                 // Holds the share of memory in use: 1 GB available out of 4 gives 0.75.
-                memoryFree = 1.0f - memoryInfo.availMem.toFloat() / memoryInfo.totalMem.toFloat()
+                memoryUsed = 1.0f - memoryInfo.availMem.toFloat() / memoryInfo.totalMem.toFloat()
             } catch (e2: Exception) {
-                memoryFree = 0.5f
+                memoryUsed = 0.5f
             }
             // Battery and memory are read at most once every 3 seconds. Network sampling runs on
             // every call.
@@ -131,7 +131,7 @@ class SystemMonitor(private val cc: Context) {
             private set
         var smoothedNet: Float = 0.0f
             private set
-        var memoryFree: Float = 1.0f
+        var memoryUsed: Float = 1.0f
             private set
         var temperature: Float = 30.0f
             private set

@@ -44,7 +44,7 @@ class StartWallpaper {
         return "battery %d%%  temp %.1f°C  ram %d%%  net %.1f MB/s (scale %.0f)  |  %s  phase %d  gear %s (%d)  rpm %d  speed %d %s  lights %s".format(
             (SystemMonitor.batteryLevel * 100).toInt(),
             SystemMonitor.temperature,
-            (SystemMonitor.memoryFree * 100).toInt(),
+            (SystemMonitor.memoryUsed * 100).toInt(),
             SystemMonitor.netSpeed,
             SystemMonitor.netThreshold,
             engine,

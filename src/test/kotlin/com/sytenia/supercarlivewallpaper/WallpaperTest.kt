@@ -86,7 +86,7 @@ class WallpaperTest {
         assertEquals(42f, SystemMonitor.temperature, 1e-4f)
         assertEquals(42f / 65f, SystemMonitor.tempFactor, 1e-4f)
         // The host's device has 3 GB free of 4, so a quarter is in use.
-        assertEquals(0.25f, SystemMonitor.memoryFree, 1e-4f)
+        assertEquals(0.25f, SystemMonitor.memoryUsed, 1e-4f)
 
         // 12 MB within one half-second sample is 24 units, over the start scale of 5
         host.frames(30)
