@@ -71,18 +71,18 @@ class CarRenderer(private val am: AssetManager, private val size: Float) {
 
     fun render(
         batch: SpriteBatch,
-        deltaTime: Float,
+        load: Float,
         move: FloatArray,
-        boost: Boolean,
+        braking: Boolean,
         light: Sprite,
         carLightOn: Boolean
     ) {
-        val cosAngle: Float
+        val clampedShift: Float
         val carXPos: Float
 
-        // The road scrolls at 80 units per second. It wraps at 0.4075 × screenHeight so the value
+        // The road scrolls 80 units a frame at full load. It wraps at 0.4075 × screenHeight so the value
         // stays bounded: a 2000-high screen wraps at 815.
-        roadTimer = roadTimer + 80f * deltaTime
+        roadTimer = roadTimer + 80f * load
         roadTimer = roadTimer % (0.4075f * screenHeight)
         rotMatrix.setToRotation(1.0f, 0.0f, 0.0f, -roadAngle)
         rotMatrix.trn(centerX, centerY, screenHeight * 0.2f - roadTimer)
@@ -99,19 +99,19 @@ class CarRenderer(private val am: AssetManager, private val size: Float) {
         rotMatrix.setToTranslation(0.0f, 0.0f, 0.0f)
         batch.setTransformMatrix(rotMatrix)
         // Smoke is handled after both road copies and before the car in each frame.
-        updateSmoke(batch, deltaTime, boost)
+        updateSmoke(batch, load, braking)
 
         // move[0] is scaled by half the size, then clamped to [minX, maxX]. With size 1000,
         // move[0] = 0.6 gives 300, which clamps to 242.
-        val d2 = move[0] * 0.5f * size
-        if (d2 > maxX) {
-            cosAngle = maxX
-        } else if (d2 < minX) {
-            cosAngle = minX
+        val shift = move[0] * 0.5f * size
+        if (shift > maxX) {
+            clampedShift = maxX
+        } else if (shift < minX) {
+            clampedShift = minX
         } else {
-            cosAngle = d2
+            clampedShift = shift
         }
-        carXPos = cosAngle + carX
+        carXPos = clampedShift + carX
         car.setPosition(carXPos, carY)
 
         // Passes 0.75 − 0.25 × move[1]. move[1] = 1 gives 0.5, 0 gives 0.75, and −1 gives 1.0. The
@@ -138,14 +138,14 @@ class CarRenderer(private val am: AssetManager, private val size: Float) {
         }
     }
 
-    private fun updateSmoke(spriteBatch: SpriteBatch, delta: Float, boost: Boolean) {
+    private fun updateSmoke(spriteBatch: SpriteBatch, load: Float, braking: Boolean) {
         when (smokeStage) {
-            // Smoke starts only on a frame whose deltaTime exceeds 0.4 while boost is set.
-            0 -> if (boost && delta > 0.4) {
+            // Smoke starts only on a frame whose load exceeds 0.4 while braking.
+            0 -> if (braking && load > 0.4) {
                 smokeStage += 1
             }
             1 -> {
-                // The fade-in adds 0.02 per frame, so full alpha takes 50 frames. Releasing boost
+                // The fade-in adds 0.02 per frame, so full alpha takes 50 frames. Releasing the brake
                 // earlier moves straight to the fade-out.
                 smokeScale += 0.01f
                 smokeAlpha += 0.02f
@@ -153,7 +153,7 @@ class CarRenderer(private val am: AssetManager, private val size: Float) {
                     smokeAlpha = 1.0f
                     smokeStage += 1
                 } else {
-                    if (!boost) {
+                    if (!braking) {
                         smokeStage += 1
                     }
                 }

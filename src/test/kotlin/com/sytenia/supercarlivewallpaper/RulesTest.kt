@@ -168,9 +168,9 @@ class RulesTest {
         val road = host.renderer.field("road") as CarRenderer
         val batch = host.renderer.field("spriteBatch") as SpriteBatch
         val light = host.renderer.field("headlight") as Sprite
-        fun render(load: Float, boost: Boolean) {
+        fun render(load: Float, braking: Boolean) {
             batch.begin()
-            road.render(batch, load, FloatArray(2), boost, light, false)
+            road.render(batch, load, FloatArray(2), braking, light, false)
             batch.end()
         }
         render(0.3f, true)
