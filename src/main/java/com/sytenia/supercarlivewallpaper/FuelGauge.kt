@@ -31,10 +31,10 @@ class FuelGauge(
     private val dialSize: Float
     private val innerSize: Float
     /**
-     * alarm is read when the ticks, needle and toroid are built. As a Boolean it is passed by
+     * clockwise is read when the ticks, needle and toroid are built. As a Boolean it is passed by
      * value, so a later change does not reach objects already built.
      */
-    private var alarm: Boolean = false
+    private var clockwise: Boolean = false
     private val centerX: Float
     private val centerY: Float
     private val startAngle: Float
@@ -68,31 +68,31 @@ class FuelGauge(
             assets,
             "dashboard/right/bigred.png", innerSize, centerX, centerY,
             0.0139f * size, 0.1034f * size,
-            startAngle, startAngle, -20f, sweep, 2, clockwise = alarm
+            startAngle, startAngle, -20f, sweep, 2, clockwise = clockwise
         )
         smallRed = TickMarks(
             assets,
             "dashboard/right/smallred.png", innerSize * 0.93f, centerX, centerY,
             0.005f * size, 0.0845f * size,
-            startAngle - 10f, startAngle, -20f, sweep, 1, clockwise = alarm
+            startAngle - 10f, startAngle, -20f, sweep, 1, clockwise = clockwise
         )
         bigWhite = TickMarks(
             assets,
             "dashboard/right/bigwhite.png", innerSize, centerX, centerY,
             0.0139f * size, 0.1034f * size,
-            startAngle - 40f, startAngle, -20f, sweep, 5, clockwise = alarm
+            startAngle - 40f, startAngle, -20f, sweep, 5, clockwise = clockwise
         )
         smallWhite = TickMarks(
             assets,
             "dashboard/right/smallwhite.png", innerSize * 0.93f, centerX, centerY,
             0.005f * size, 0.0845f * size,
-            startAngle - 30f, startAngle, -20f, sweep, 5, clockwise = alarm
+            startAngle - 30f, startAngle, -20f, sweep, 5, clockwise = clockwise
         )
         indicator = NeedleIndicator(
             assets,
             "dashboard/indicator.png", innerSize, centerX, centerY,
             0.126f * size, 0.21f * size,
-            startAngle, sweep, alarm
+            startAngle, sweep, clockwise
         )
         percentLabel = FontText(
             font, "dashboard/font", 0.00065f * innerSize, innerSize,
@@ -145,7 +145,7 @@ class FuelGauge(
             sprite,
             originX - 0.5f * dialSize + dialSize * 0.8425f,
             originY - 0.5f * size + size * 0.4079f,
-            innerSize, innerSize, alarm
+            innerSize, innerSize, clockwise
         )
         toroid.setRotation(startAngle)
         toroid.setCycleDegrees(sweep)
