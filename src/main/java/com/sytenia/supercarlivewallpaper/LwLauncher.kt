@@ -163,7 +163,7 @@ class LwLauncher : AndroidLiveWallpaperService() {
          * Unlike createSprite, this queues the texture and fetches it straight away. That lets the
          * splash be drawn before the other queued textures have loaded.
          */
-        private fun loadSprite(s: String, f1: Float, f2: Float, f3: Float, f4: Float): Sprite {
+        private fun loadSprite(s: String, x: Float, y: Float, width: Float, height: Float): Sprite {
             val params = TextureLoader.TextureParameter()
             params.minFilter =
                 Texture.TextureFilter.Linear
@@ -175,30 +175,26 @@ class LwLauncher : AndroidLiveWallpaperService() {
                 params
             )
             assetManager.finishLoading()
-            val m1: Texture =
-                assetManager.get<Texture>(s, Texture::class.java)
-            val j1 = Sprite(m1)
-            j1.setBounds(
-                f1 - (f3 * 0.5f),
-                f2 - (0.5f * f4), f3, f4
+            val sprite = Sprite(assetManager.get(s, Texture::class.java))
+            sprite.setBounds(
+                x - (width * 0.5f),
+                y - (0.5f * height), width, height
             )
-            return j1
+            return sprite
         }
 
         /**
          * Expects the texture to be loaded already, so it is only called from layoutScene after
-         * loading completes. The sprite is centred on (f1, f2) with size f3 x f4. Example: centre
+         * loading completes. The sprite is centred on (x, y) with size width x height. Example: centre
          * 540 with width 200 gives a left edge of 440.
          */
-        private fun createSprite(s: String, f1: Float, f2: Float, f3: Float, f4: Float): Sprite {
-            val m1: Texture =
-                assetManager.get<Texture>(s, Texture::class.java)
-            val j1 = Sprite(m1)
-            j1.setBounds(
-                f1 - (f3 * 0.5f),
-                f2 - (0.5f * f4), f3, f4
+        private fun createSprite(s: String, x: Float, y: Float, width: Float, height: Float): Sprite {
+            val sprite = Sprite(assetManager.get(s, Texture::class.java))
+            sprite.setBounds(
+                x - (width * 0.5f),
+                y - (0.5f * height), width, height
             )
-            return j1
+            return sprite
         }
 
         private fun initScene() {
