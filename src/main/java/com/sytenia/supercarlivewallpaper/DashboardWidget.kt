@@ -160,8 +160,8 @@ class DashboardWidget(
         return sprite
     }
 
-    fun update(){
-        temperatureText.update()
+    fun dispose(){
+        temperatureText.dispose()
     }
 
 }

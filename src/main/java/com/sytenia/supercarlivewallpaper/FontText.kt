@@ -31,7 +31,4 @@ class FontText(
     fun draw(batch: SpriteBatch, value: Float) = draw(batch, value, "")
 
     fun draw(batch: SpriteBatch, text: String) = drawText(batch, text)
-
-    // Called where the gauges release their assets, so the font goes with them.
-    fun update() = dispose()
 }

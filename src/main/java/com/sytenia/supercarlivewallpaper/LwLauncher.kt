@@ -75,7 +75,7 @@ class LwLauncher : AndroidLiveWallpaperService() {
                 spriteBatch.dispose()
                 leftGauge.dispose()
                 rightGauge.dispose()
-                smallRightGauge.update()
+                smallRightGauge.dispose()
                 centerGauge.dispose()
                 fontTexture.dispose()
                 loaded = false
