@@ -13,7 +13,7 @@ class Settings28 : Activity() {
 
     private var rootLayout: RelativeLayout? = null
     private var adBanner: AdBanner? = null
-    private lateinit var googlePlayAd: WallpaperSettings
+    private lateinit var prefs: WallpaperSettings
     private lateinit var tools: LayoutBuilder
 
     /**
@@ -36,7 +36,7 @@ class Settings28 : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        googlePlayAd = WallpaperSettings.getInstance(applicationContext)
+        prefs = WallpaperSettings.getInstance(applicationContext)
         tools = LayoutBuilder(this)
 
         val mainLayout = RelativeLayout(this)
@@ -84,9 +84,9 @@ class Settings28 : Activity() {
 
         val scrollView = ScrollView(this).apply {
             isFocusableInTouchMode = true
-            // This is the value of ViewGroup.FOCUS_BEFORE_DESCENDANTS, so the scroll view is
+            // With FOCUS_BEFORE_DESCENDANTS the scroll view is
             // offered focus before any of its children.
-            descendantFocusability = 0x00020000
+            descendantFocusability = ViewGroup.FOCUS_BEFORE_DESCENDANTS
             layoutParams = RelativeLayout.LayoutParams(
                 tools.sizePx(),
                 tools.sizePx()
@@ -134,6 +134,6 @@ class Settings28 : Activity() {
             }
         )
 
-        googlePlayAd.loaded = false
+        prefs.loaded = false
     }
 }
