@@ -8,7 +8,7 @@ import com.badlogic.gdx.graphics.g2d.SpriteBatch
  * 100 is drawn as "42", cut to a whole number.
  */
 class FontText(
-    fntText: Texture,
+    fontTexture: Texture,
     fontpng: String,
     fontScale: Float,
     fontSize: Float,
@@ -16,7 +16,7 @@ class FontText(
     y: Float,
     private var maxValue: Float,
     alignment: Int
-) : TextLabel(fntText, fontpng, fontScale, fontSize, x, y, alignment) {
+) : TextLabel(fontTexture, fontpng, fontScale, fontSize, x, y, alignment) {
 
     fun getLineHeight(): Float = font.lineHeight
 

@@ -20,7 +20,7 @@ import java.text.DecimalFormat
  * Each label fades in as the drawn position approaches it.
  */
 class ScaleLabels(
-    fntText: Texture,
+    fontTexture: Texture,
     fontpng: String,
     fontScale: Float,
     private val fontSize: Float,
@@ -39,7 +39,7 @@ class ScaleLabels(
 
     private val font = BitmapFont(
         Gdx.files.internal("$fontpng.fnt"),
-        TextureRegion(fntText),
+        TextureRegion(fontTexture),
         false
     )
 
@@ -63,7 +63,7 @@ class ScaleLabels(
     private lateinit var yCoord: FloatArray
 
     init {
-        fntText.setFilter(
+        fontTexture.setFilter(
             Texture.TextureFilter.MipMapLinearNearest,
             Texture.TextureFilter.Linear
         )

@@ -16,7 +16,7 @@ import com.badlogic.gdx.graphics.g2d.TextureRegion
  * @param alignment horizontal alignment passed to the font's draw call.
  */
 open class TextLabel(
-    fntText: Texture,
+    fontTexture: Texture,
     fontpng: String,
     fontScale: Float,
     fontSize: Float,
@@ -27,7 +27,7 @@ open class TextLabel(
 
     protected val font = BitmapFont(
         Gdx.files.internal("$fontpng.fnt"),
-        TextureRegion(fntText),
+        TextureRegion(fontTexture),
         false
     )
 
@@ -40,7 +40,7 @@ open class TextLabel(
     private val textY: Float
 
     init {
-        fntText.setFilter(
+        fontTexture.setFilter(
             Texture.TextureFilter.MipMapLinearNearest,
             Texture.TextureFilter.Linear
         )
